@@ -1,0 +1,46 @@
+package msh.app.lib;
+
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.ByteArrayInputStream;
+import java.util.Objects;
+import java.util.Properties;
+
+import lombok.SneakyThrows;
+import lombok.experimental.UtilityClass;
+
+@UtilityClass
+public final class ReceivedMessage {
+
+    /**
+     * The body is parsed with an empty header section, then the given headers are added in order.
+     * saveChanges may then generate Message-ID and content headers.
+     */
+    @SneakyThrows
+    public static MimeMessage mimeMessage(MimeHeaderCollection headers, byte[] body) {
+        Session session = Session.getDefaultInstance(new Properties());
+        try (ByteArrayInputStream bodyStream = new ByteArrayInputStream(
+                bodyHeadersSeparated(Objects.isNull(body) || body.length == 0 ? new byte[1] : body))) {
+            MimeMessage message = new MimeMessage(session, bodyStream);
+            for (MimeHeader header : headers) {
+                message.addHeader(header.getName(), header.getValue());
+            }
+            message.saveChanges();
+            return message;
+        }
+    }
+
+    // Prefixes a line feed so the parsed data starts with an empty header section
+    private static byte[] bodyHeadersSeparated(byte[] body) {
+        // A leading line feed already marks the header section as empty.
+        if (body[0] == '\n') {
+            return body;
+        }
+
+        byte[] separated = new byte[body.length + 1];
+        separated[0] = '\n';
+        System.arraycopy(body, 0, separated, 1, body.length);
+        return separated;
+    }
+}

@@ -1,0 +1,8 @@
+package msh.app.lib.license.iface;
+
+@FunctionalInterface
+public interface ISyncedMailboxCounter {
+
+	int syncedMailboxes();
+
+}

@@ -1,0 +1,4 @@
+package msh.zr.core.node;
+
+/** A threshold value tagged with its source. */
+public record RemoteThresholdValue(String source, ThresholdValue value) {}

@@ -1,0 +1,11 @@
+package msh.zr.web.repository.master;
+
+import msh.zr.web.entity.master.ServerConfigEntity;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/**
+ * Offers only the inherited CRUD methods, looked up by string id.
+ */
+public interface ServerConfigRepository extends JpaRepository<ServerConfigEntity, String> {
+}
