@@ -49,12 +49,15 @@ public class SmtpSendMessageService implements SendMessageService {
             properties.setProperty("mail.smtp.port", String.valueOf(serverConfig.getSmtpPort()));
         }
 
-        // The message is written again with the session of these properties.
-        MimeMessage outgoing = new MimeMessage(Session.getInstance(properties), message);
-        String recipients = InternetAddress.toString(outgoing.getAllRecipients());
+        String recipients = InternetAddress.toString(message.getAllRecipients());
         info("Sending message to %s through %s:%s.", recipients,
             properties.getProperty("mail.smtp.host", "localhost"), properties.getProperty("mail.smtp.port", "25"));
-        Transport.send(outgoing);
+        // The connection takes the session of these properties, not the one the message was built in.
+        message.saveChanges();
+        try (Transport transport = Session.getInstance(properties).getTransport("smtp")) {
+            transport.connect();
+            transport.sendMessage(message, message.getAllRecipients());
+        }
         log.info("Message sent to {}", recipients);
     }
 

@@ -5,11 +5,14 @@ import java.nio.file.Files;
 
 import javax.sql.DataSource;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import lombok.extern.slf4j.Slf4j;
 
 import msh.zr.node.NodePaths;
 import msh.zr.node.NodeSecurity;
 import msh.zr.node.api.TokenFilter;
+import msh.zr.store.StoreObjectMapper;
 import msh.zr.store.ZrDataSourceFactory;
 import msh.zr.store.ZrMigrations;
 import msh.zr.store.backup.BackupDatabases;
@@ -21,6 +24,8 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
+import org.springframework.http.ProblemDetail;
+import org.springframework.http.converter.json.ProblemDetailJacksonMixin;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -76,6 +81,15 @@ public class NodeConfig {
     // directory.
     return new BackupImporter(BackupDatabases.masterOnly(nodeDataSource),
         paths.attachmentsDir());
+  }
+
+  /**
+   * The mapper of the API's JSON: the store's, which the web admin's NodeClient writes and reads
+   * with; problem details keep their properties at the top level.
+   */
+  @Bean
+  ObjectMapper objectMapper() {
+    return StoreObjectMapper.create().addMixIn(ProblemDetail.class, ProblemDetailJacksonMixin.class);
   }
 
   @Bean

@@ -1,0 +1,10 @@
+package msh.lib.base.iface;
+
+/**
+ * Login of a user
+ *
+ */
+public interface IUserCredentials {
+
+	String getLogin();
+}

@@ -1,0 +1,15 @@
+package msh.lib.ui;
+
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * The state of a content panel
+ */
+@Getter
+@RequiredArgsConstructor(access = AccessLevel.PRIVATE, staticName = "of")
+public class ContentPanelInfo
+{
+	private final ContentPanelState state;
+}
