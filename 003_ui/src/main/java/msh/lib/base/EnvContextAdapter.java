@@ -75,4 +75,9 @@ public class EnvContextAdapter implements IEnvContext {
 	public long getCurrentTimeInSeconds() {
 		return System.currentTimeMillis() / 1000;
 	}
+
+	@Override
+	public String getAppLdapCacheDirPath() {
+		return null;
+	}
 }

@@ -2,6 +2,7 @@ package msh.app.lib.templates;
 
 import java.io.Serial;
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -21,6 +22,13 @@ public class TemplateCollection implements Serializable {
 	 */
 	public void putTemplate(Template template) {
 		templates.put(template.id(), template);
+	}
+
+	/**
+	 * The templates in the order they were put.
+	 */
+	public Collection<Template> getTemplates() {
+		return templates.values();
 	}
 
 	public Optional<Template> findById(String id) {

@@ -2,7 +2,11 @@ package msh.app.lib.processor;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +21,7 @@ import msh.app.lib.ParticipantCollection;
 import msh.app.lib.ParticipantType;
 import msh.app.lib.Rule;
 import msh.app.lib.action.AttachmentSaverService;
+import msh.app.lib.action.ProcessRunnerService;
 import msh.app.lib.action.iface.IActionDesc;
 import msh.app.lib.action.iface.MilterMessageActions;
 import msh.app.lib.helpers.MimeMessageHelper;
@@ -41,6 +46,11 @@ class ProcessorFixture {
 
     final PostfixMilterSettings settings = new PostfixMilterSettings();
 
+    ProcessRunnerService runner;
+
+    /** A script body: waits $1 seconds, then writes the other arguments to the file $2. */
+    static final String RECORD = "sleep \"$1\"; out=\"$2\"; shift 2; echo \"$@\" > \"$out\"";
+
     static ILicense license(LicenseType type, boolean valid) {
         ILicenseValid licenseValid = new ILicenseValid() {
             public boolean getValue() {
@@ -57,6 +67,15 @@ class ProcessorFixture {
                 case "getLicenseValid" -> licenseValid;
                 default -> null;
             });
+    }
+
+    /**
+     * Writes an executable shell script that only its owner may change.
+     */
+    static void script(Path directory, String name, String body) throws IOException {
+        Path script = Files.createDirectories(directory).resolve(name);
+        Files.writeString(script, "#!/bin/sh\n" + body + "\n");
+        Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwx------"));
     }
 
     /**
@@ -114,7 +133,7 @@ class ProcessorFixture {
                 IMessageProcessingTrace trace, Message logged) {
             }
         };
-        return new MessageProcessor(new EnvContextAdapter(), license, settings, logger, null, null, null, null, null,
+        return new MessageProcessor(new EnvContextAdapter(), license, settings, logger, null, null, null, null, runner,
             new AttachmentSaverService(), null, logged -> { }, request -> { }) { }.proceed(message);
     }
 

@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -12,6 +14,8 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import msh.app.lib.AnyOrAllType;
 import msh.app.lib.Attachment;
@@ -33,9 +37,13 @@ import msh.app.lib.SearchKeywordsInType;
 import msh.app.lib.SizeUnit;
 import msh.app.lib.TimeRangePattern;
 import msh.app.lib.WeekDays;
+import msh.app.lib.action.SystemProcessRunnerService;
 import msh.app.lib.action.desc.HeaderAddActionDesc;
 import msh.app.lib.action.desc.NextActionDesc;
+import msh.app.lib.action.desc.RunExecActionDesc;
 import msh.app.lib.directoryservice.service.DirectoryServiceCacheQueryService;
+import msh.app.lib.external.ExternalScriptSettings;
+import msh.app.lib.external.ScriptProcessExecutor;
 import msh.app.lib.helpers.MimeMessageHelper;
 import msh.app.lib.license.LicenseType;
 import msh.app.lib.log.iface.IMessageLogger;
@@ -44,10 +52,13 @@ import msh.app.lib.protector.ThresholdStorage;
 import msh.app.lib.protector.dto.ThresholdEntries;
 import msh.app.lib.req.ReqDescCollection;
 import msh.app.lib.req.desc.AllMessagesReqDesc;
+import msh.app.lib.req.desc.AttachArchiveContentReqDesc;
 import msh.app.lib.req.desc.AttachCountReqDesc;
+import msh.app.lib.req.desc.AttachEncryptedReqDesc;
 import msh.app.lib.req.desc.AttachNameReqDesc;
 import msh.app.lib.req.desc.AttachSizeReqDesc;
 import msh.app.lib.req.desc.AttachTypeReqDesc;
+import msh.app.lib.req.desc.ExternalScriptReqDesc;
 import msh.app.lib.req.desc.MessageCountBasedOnRecipientReqDesc;
 import msh.app.lib.req.desc.MessageCountBasedOnSenderReqDesc;
 import msh.app.lib.req.desc.MessageDirectionReqDesc;
@@ -72,15 +83,18 @@ import msh.lib.base.EnvContextAdapter;
 import msh.lib.base.IntervalUnitType;
 import msh.lib.base.SearchPatternType;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Policy rules run through {@link MessageProcessor} as the milter joins it, on a message from
- * alice@outside.org to bob@local.test, Cc carol@local.test, with one PDF attachment. Each rule
- * that applies adds an X-Test-Rule header with its name.
+ * alice@outside.org to bob@local.test, Cc carol@local.test, with one PDF attachment that is a ZIP
+ * archive by its content, holding a ZIP with a password protected EXE. Each rule that applies
+ * adds an X-Test-Rule header with its name. External scripts run from the scripts folder.
  */
 class RuleConditionsTest {
 
@@ -92,6 +106,16 @@ class RuleConditionsTest {
     private static final MessageRecipientReqDesc BOB = new MessageRecipientReqDesc(MatchByType.EMAIL,
             "bob@local.test", SearchPatternType.EXACT, null, null, null,
             List.of(ParticipantType.TO, ParticipantType.CC, ParticipantType.BCC), AnyOrAllType.ANY, false);
+
+    @TempDir
+    static Path folder;
+
+    @BeforeAll
+    static void scripts() throws Exception {
+        ProcessorFixture.script(folder.resolve("scripts"), "check.sh", "echo VIP");
+        ProcessorFixture.script(folder, "outside.sh", "echo VIP");
+        ProcessorFixture.script(folder.resolve("scripts"), "record.sh", ProcessorFixture.RECORD);
+    }
 
     static Stream<Arguments> conditions() {
         return Stream.of(
@@ -127,7 +151,13 @@ class RuleConditionsTest {
                 Arguments.of("attachment size", new AttachSizeReqDesc(AnyOrAllType.ALL, 1, SizeUnit.KB, ComparisonType.GT),
                         new AttachSizeReqDesc(AnyOrAllType.ANY, 1, SizeUnit.MB, ComparisonType.GT)),
                 Arguments.of("attachments count", new AttachCountReqDesc(1, ComparisonType.EQ),
-                        new AttachCountReqDesc(1, ComparisonType.GT)));
+                        new AttachCountReqDesc(1, ComparisonType.GT)),
+                Arguments.of("archive content", new AttachArchiveContentReqDesc(), new AttachArchiveContentReqDesc(
+                        List.of("*.exe"), SearchPatternType.WILDCARDS, AnyOrAllType.ANY, false, false, false, 1, SizeUnit.MB)),
+                Arguments.of("attachment encrypted", new AttachEncryptedReqDesc(),
+                        new AttachEncryptedReqDesc(false, false, 1, SizeUnit.MB)),
+                Arguments.of("external script", script("check.sh"),
+                        script("../outside.sh")));
     }
 
     @ParameterizedTest(name = "{0}")
@@ -204,6 +234,24 @@ class RuleConditionsTest {
                 .containsExactly("c");
     }
 
+    @Test
+    void scriptResultIsPassedOnAsAVariable() {
+        ExternalScriptReqDesc check = script("check.sh");
+        check.setResultName("{script_output: check}");
+        Rule rule = rule("run", all(check), null);
+        rule.getActions().add(new RunExecActionDesc("record.sh",
+                "0 result.txt {script_output:check} {script_exit_code:CHECK} [{script_output:other}]", false));
+
+        applied(group("g", null, rule));
+        assertThat(folder.resolve("scripts/result.txt")).hasContent("VIP 0 []");
+    }
+
+    private static ExternalScriptReqDesc script(String path) {
+        ExternalScriptReqDesc desc = new ExternalScriptReqDesc();
+        desc.setScriptPath(path);
+        return desc;
+    }
+
     private static Rule rule(String name, ReqDescCollection conditions, ReqDescCollection exceptions) {
         Rule rule = new Rule(name);
         rule.setId(name);
@@ -250,7 +298,9 @@ class RuleConditionsTest {
         protectorContext.put(msh.lib.base.iface.IEnvContext.class, env);
         Message message = message();
         MessageProcessor processor = new MessageProcessor(env, ProcessorFixture.license(LicenseType.DEMO, true), settings, messageLogger(),
-                new ThresholdProtector(protectorContext, memoryStorage()), null, directory(), null, null, null, null,
+                new ThresholdProtector(protectorContext, memoryStorage()), null, directory(), null,
+                new SystemProcessRunnerService(new ScriptProcessExecutor(ExternalScriptSettings.of(folder.resolve("scripts").toString(), 2))),
+                null, null,
                 prepared -> { }, persisted -> { }) {
         };
 
@@ -265,7 +315,8 @@ class RuleConditionsTest {
         MimeHeaderCollection headers = new MimeHeaderCollection();
         headers.add(new MimeHeader("X-Mailer", "TestMailer 1.0"));
         AttachmentCollection attachments = new AttachmentCollection();
-        attachments.add(Attachment.of("report.pdf", new byte[3000], "application/pdf"));
+        attachments.add(Attachment.of("report.pdf", zip("notes.txt", new byte[3000], "inner.zip",
+                encrypted(zip("tool.exe", new byte[] {'M', 'Z'}))), "application/pdf"));
         MimeMessage mime = MimeMessageHelper.builder().from("Alice <alice@outside.org>").to("bob@local.test")
                 .cc("carol@local.test").subject("Quarterly invoice").text("Please pay the invoice.")
                 .headers(headers).attachments(attachments).build();
@@ -275,6 +326,35 @@ class RuleConditionsTest {
         envelope.add(new Participant(ParticipantType.TO, MailAddress.from("bob@local.test")));
         envelope.add(new Participant(ParticipantType.TO, MailAddress.from("carol@local.test")));
         return new Message("Q1", mime, envelope);
+    }
+
+    /**
+     * A ZIP of the named files, stored uncompressed.
+     */
+    private static byte[] zip(Object... namesAndContents) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setLevel(0);
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) namesAndContents[i]));
+                zip.write((byte[]) namesAndContents[i + 1]);
+            }
+        } catch (java.io.IOException ex) {
+            throw new java.io.UncheckedIOException(ex);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Sets the encryption flag of every entry, in the local and the central headers.
+     */
+    private static byte[] encrypted(byte[] zip) {
+        for (int i = 0; i + 8 < zip.length; i++) {
+            if (zip[i] == 'P' && zip[i + 1] == 'K' && (zip[i + 2] == 3 && zip[i + 3] == 4 || zip[i + 2] == 1 && zip[i + 3] == 2)) {
+                zip[i + (zip[i + 2] == 3 ? 6 : 8)] |= 1;
+            }
+        }
+        return zip;
     }
 
     private static ThresholdStorage memoryStorage() {

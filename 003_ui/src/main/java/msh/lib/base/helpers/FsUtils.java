@@ -20,4 +20,16 @@ public final class FsUtils {
 	public static String combinePath(final String... parts) {
 		return Path.of(parts[0], Arrays.copyOfRange(parts, 1, parts.length)).toString();
 	}
+
+	/**
+	 * Replaces the characters that a file name cannot hold (control characters and <>:"|?*)
+	 *
+	 * @param name        - the name
+	 * @param replacement - what stands for each such character
+	 * @param separators  - whether the path separators / and \ are replaced too, so that the name stays one file
+	 * @return the name that can be used as a file name
+	 */
+	public static String escapeInvalidCharacters(final String name, final String replacement, final boolean separators) {
+		return name.replaceAll(separators ? "[\\p{Cntrl}<>:\"|?*/\\\\]" : "[\\p{Cntrl}<>:\"|?*]", replacement);
+	}
 }

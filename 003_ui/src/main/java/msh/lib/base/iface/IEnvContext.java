@@ -38,4 +38,9 @@ public interface IEnvContext {
 	 * @return seconds since the epoch
 	 */
 	long getCurrentTimeInSeconds();
+
+	/**
+	 * Folder of the cached directory (LDAP) entries
+	 */
+	String getAppLdapCacheDirPath();
 }

@@ -7,4 +7,6 @@ package msh.lib.base.iface;
 public interface IUserCredentials {
 
 	String getLogin();
+
+	String getPassword();
 }

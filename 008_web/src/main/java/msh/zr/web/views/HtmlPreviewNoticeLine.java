@@ -7,6 +7,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.shared.Tooltip;
 
 import lombok.experimental.UtilityClass;
+import msh.app.lib.templates.HtmlPreviewNotice;
 
 /**
  * The "Preview only" line shown with an Html preview. The tooltip explains that
@@ -22,18 +23,14 @@ public final class HtmlPreviewNoticeLine
         // Keeps the icon from being squeezed when the line is narrow.
         wndIcon.getStyle().set("flex-shrink", "0");
 
-        var wndSpanPreviewNotice = new Span("Preview only");
+        var wndSpanPreviewNotice = new Span(HtmlPreviewNotice.LABEL);
 
         var wndNotice = new HorizontalLayout(wndIcon, wndSpanPreviewNotice);
         wndNotice.setSpacing(true);
         wndNotice.setPadding(false);
         wndNotice.setAlignItems(FlexComponent.Alignment.CENTER);
-        // The tooltip is on the whole line, so hovering the icon or the text shows it. The
-        // trailing backslashes join the text block into one line without line breaks.
-        Tooltip.forComponent(wndNotice).setText("""
-                Mail clients render Html differently (fonts, spacing, images, dark \
-                mode), so the message can look different in Zimbra, Outlook, Gmail \
-                or on a phone. Send a real test message to check the final look.""");
+        // The tooltip is on the whole line, so hovering the icon or the text shows it.
+        Tooltip.forComponent(wndNotice).setText(HtmlPreviewNotice.TOOLTIP);
         wndNotice.getStyle()
                  .set("color", "var(--vaadin-text-color-secondary, #6b6b76)")
                  .set("font-size", "var(--aura-font-size-s, 0.875rem)")
