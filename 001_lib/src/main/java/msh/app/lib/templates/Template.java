@@ -30,6 +30,7 @@ public record Template(String id, String name, TemplateType type, TemplateBody h
 	 */
 	public enum TemplateEmbedImagesType {
 		ATTACH_IMAGES,
+		EMBED_IMAGES,
 		DONT_EMBED
 	}
 }

@@ -309,7 +309,7 @@ public class TestMessageDetailsView
 		final Grid<Attachment> grid = new Grid<>();
 		grid.<String> addColumn((ValueProvider<Attachment, String> & Serializable) Attachment::fileName).setHeader("File name").setAutoWidth(true);
 		grid.<String> addColumn((ValueProvider<Attachment, String> & Serializable) Attachment::contentType).setHeader("Content type").setAutoWidth(true);
-		grid.<Long> addColumn((ValueProvider<Attachment, Long> & Serializable) Attachment::size).setHeader("Size (bytes)").setAutoWidth(true);
+		grid.<Integer> addColumn((ValueProvider<Attachment, Integer> & Serializable) Attachment::size).setHeader("Size (bytes)").setAutoWidth(true);
 		grid.setItems(attachments);
 		grid.setSizeFull();
 

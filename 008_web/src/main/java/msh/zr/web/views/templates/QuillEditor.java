@@ -24,7 +24,8 @@ import msh.zr.web.help.ZrHelpPage;
 @JsModule("./quill-editor.js")
 @NpmPackage.Container({
 		@NpmPackage(value = "quill", version = "2.0.3"),
-		@NpmPackage(value = "@enzedonline/quill-blot-formatter2", version = "3.2.0"),
+		// 3.1.1: the newest version the npm registry serves (3.2.0 is not published)
+		@NpmPackage(value = "@enzedonline/quill-blot-formatter2", version = "3.1.1"),
 		@NpmPackage(value = "quill-table-better", version = "1.2.3")
 })
 public class QuillEditor extends AbstractSinglePropertyField<QuillEditor, String> implements HasSize {
