@@ -44,7 +44,8 @@ class QuillEditorElement extends HTMLElement {
     });
     this._setHtml(this._value);
     this._quill.on('text-change', () => {
-      const html = this._quill.getSemanticHTML();
+      // getSemanticHTML writes every space as &nbsp;; single ones go back to plain spaces so that lines wrap.
+      const html = this._quill.getSemanticHTML().replace(/(?<!&nbsp;)&nbsp;(?!&nbsp;)/g, ' ');
       if (html !== this._value) {
         this._value = html;
         this.dispatchEvent(new CustomEvent('value-changed', { detail: { value: html } }));

@@ -190,6 +190,9 @@ class OperationsTest {
 		for (int wait = 0; wait < 300 && nodeSync.state(added.id()).phase() != NodeState.Phase.UP_TO_DATE; wait++) {
 			Thread.sleep(100);
 		}
+		// the servers screen shows the status read after the push
+		assertThat(nodeSync.state(added.id()).status().orElseThrow().settingsVersion())
+				.isEqualTo(SettingsVersionStore.read(master));
 
 		servers.removeServer(added.id());
 		assertThat(SettingsVersionStore.read(contextA.getBean(NodeConfig.NODE_DATA_SOURCE, DataSource.class)))

@@ -41,7 +41,8 @@ public class ZrDatabasesConfig {
     @Primary
     DataSource masterDataSource(@Value("${msh.zr.install.dir:.}") String installDir, @Value("${msh.zr.master.db.path:}") String databasePath) {
         // Primary, so any DataSource injected without a qualifier gets the master database.
-        return open("master", ZrPaths.masterDatabasePath(installDir, databasePath), ZrMigrations::migrateMaster);
+        return open("master", ZrPaths.masterDatabasePath(installDir, databasePath), ZrMigrations::migrateMaster,
+                ZrDataSourceFactory::create);
     }
 
     /** Rule usage lookups against the master database. */
@@ -55,11 +56,16 @@ public class ZrDatabasesConfig {
     @Bean(name = WEB_DATA_SOURCE)
     DataSource webDataSource(@Value("${msh.zr.install.dir:.}") String installDir, @Value("${msh.zr.web.db.path:}") String databasePath) {
         // Not primary: it is only reachable through the WEB_DATA_SOURCE qualifier.
-        return open("web", ZrPaths.webDatabasePath(installDir, databasePath), ZrMigrations::migrateWeb);
+        // IMMEDIATE: a transaction takes the write lock at BEGIN and waits out the busy timeout there.
+        // Under DEFERRED, a read followed by a write (the admin seed, the local server's
+        // registration, an added server) failed at once with SQLITE_BUSY when another writer came first.
+        return open("web", ZrPaths.webDatabasePath(installDir, databasePath), ZrMigrations::migrateWeb,
+                ZrDataSourceFactory::createForMigrations);
     }
 
     /** Logs the database location, makes sure its directory exists, migrates the database schema then returns its data source. */
-    private static DataSource open(String name, java.nio.file.Path path, java.util.function.Consumer<DataSource> migration) {
+    private static DataSource open(String name, java.nio.file.Path path, java.util.function.Consumer<DataSource> migration,
+            java.util.function.Function<java.nio.file.Path, DataSource> live) {
         // The absolute path shows where a relative location resolves, such as one under the
         // default install dir ".".
         log.info("Using zr {} database at {}", name, path.toAbsolutePath());
@@ -74,7 +80,7 @@ public class ZrDatabasesConfig {
         // Migration uses its own data source and completes before the application data source
         // exists, so JPA never sees an old schema.
         migration.accept(ZrDataSourceFactory.createForMigrations(path));
-        return ZrDataSourceFactory.create(path);
+        return live.apply(path);
     }
 
     /** Spring Data repositories and the transaction manager of the master database entities. */

@@ -91,6 +91,13 @@ public class NodeSyncService implements SmartLifecycle {
 	private final Map<String, FailedPush> failedPushes = new ConcurrentHashMap<>();
 
 	/**
+	 * Keeps rounds from overlapping: one round could otherwise delete the snapshot file that another
+	 * is sending, push to a server that is still applying the other's snapshot, or register the
+	 * server of this host twice.
+	 */
+	private final Object roundLock = new Object();
+
+	/**
 	 * Null while stopped. startRound and isRunning test for null instead of tracking a separate
 	 * flag.
 	 */
@@ -153,8 +160,14 @@ public class NodeSyncService implements SmartLifecycle {
 		failedPushes.remove(nodeId);
 	}
 
-	/** Synchronises all stored servers once. */
+	/** Synchronises all stored servers once; a round started meanwhile waits for this one. */
 	public void syncAll() {
+		synchronized (roundLock) {
+			syncRound();
+		}
+	}
+
+	private void syncRound() {
 		try {
 			// A failed registration is only logged; the stored servers are still synchronised.
 			localServer.registerIfNeeded();
@@ -185,12 +198,14 @@ public class NodeSyncService implements SmartLifecycle {
 			NodeStatus status = client.status();
 			// Pinned only after status() succeeded.
 			pinOnFirstContact(node, client);
-			NodeState contacted = new NodeState(NodeState.Phase.CHECKING, "", Optional.of(status),
-					Optional.ofNullable(status.settingsVersion()), Optional.of(Instant.now(clock)));
+			NodeState contacted = contacted(status);
 			// Stored before any push, so state() shows the fresh status while the license and
 			// snapshot are sent.
 			states.put(node.getId(), contacted);
-			pushLicenseIfDifferent(node, client, status);
+			if (pushLicenseIfDifferent(node, client, status)) {
+				// read again, so the state shows the license just sent
+				contacted = contacted(client.status());
+			}
 			if (previous.phase() == NodeState.Phase.VERSION_MISMATCH
 					&& previous.status().map(NodeStatus::version)
 							.equals(Optional.ofNullable(status.version()))) {
@@ -228,6 +243,12 @@ public class NodeSyncService implements SmartLifecycle {
 			}
 			states.put(node.getId(), state(node.getId()).with(NodeState.Phase.FAILED, message));
 		}
+	}
+
+	/** The state of a server that just reported its status. */
+	private NodeState contacted(NodeStatus status) {
+		return new NodeState(NodeState.Phase.CHECKING, "", Optional.of(status),
+				Optional.ofNullable(status.settingsVersion()), Optional.of(Instant.now(clock)));
 	}
 
 	/**
@@ -284,15 +305,16 @@ public class NodeSyncService implements SmartLifecycle {
 		}
 		log.info("Server {} brought to settings version {} ({})", node.getName(),
 				result.settingsVersion().version(), result.counts());
-		NodeState pushed = new NodeState(NodeState.Phase.UP_TO_DATE, "", contacted.status(),
+		// the status is read again, so it carries the settings version just sent, not the one before
+		NodeState pushed = new NodeState(NodeState.Phase.UP_TO_DATE, "", Optional.of(client.status()),
 				Optional.ofNullable(result.settingsVersion()), contacted.lastContact());
 		// a change that landed while the snapshot was sent leaves the server behind again
 		return result.settingsVersion().equals(snapshots.masterVersion()) ? pushed
 				: pushed.with(NodeState.Phase.BEHIND, "The settings changed while they were sent");
 	}
 
-	/** Sends the license files of this server when the server reports other files. */
-	private void pushLicenseIfDifferent(NodeEntity node, NodeClient client, NodeStatus status)
+	/** Sends the license files of this server when the server reports other files; true when sent. */
+	private boolean pushLicenseIfDifferent(NodeEntity node, NodeClient client, NodeStatus status)
 			throws NodeException {
 		Optional<LicenseFiles> license = licenseFiles();
 		// Without local license files nothing is sent. A server reporting another or no checksum
@@ -300,7 +322,9 @@ public class NodeSyncService implements SmartLifecycle {
 		if (license.isPresent() && !license.get().checksum().equals(status.licenseChecksum())) {
 			client.pushLicense(license.get());
 			log.info("License files sent to server {}", node.getName());
+			return true;
 		}
+		return false;
 	}
 
 	/** Stores the certificate fingerprint a server presents on first contact. */

@@ -131,6 +131,12 @@ class WebAdminShellTest {
 		assertThat(read.getRulesProcessingConfig().getSuspendedUntil()).hasValueSatisfying(
 				value -> assertThat(value.toInstant()).isEqualTo(until.toInstant()));
 		assertThat(read.getRulesProcessingConfig().isEnabled(RuleType.SIGNATURE, ZonedDateTime.now())).isFalse();
+
+		RuleType.SIGNATURE.switchOn(config, true);
+		assertThat(rulesProcessing.save(config, "admin").getSuspendedUntil()).isEmpty();
+		assertThat(rulesProcessing.warning()).isEmpty();
+		signaturePosition.savePatterns(SignaturePositionService.KIND_PLAIN, List.of());
+		assertThat(signaturePosition.getPatterns(SignaturePositionService.KIND_PLAIN)).isNotEmpty().doesNotContain("^>");
 	}
 
 	@Test
@@ -151,6 +157,12 @@ class WebAdminShellTest {
 		userRepository.save(user);
 		assertThatThrownBy(licenses::requestLicense).hasMessageContaining("403");
 
+		LicenseItem changed = licenses.uploadLicenseKey(("{\"licenseType\":\"FULL\",\"expiryDate\":\"2099-12-31\","
+				+ "\"applicationId\":\"LIC-MSHZR-AA2\",\"licenseId\":\"" + demo.getLicenseId() + "\",\"licensedTo\":\"Me\","
+				+ "\"licenseTarget\":{\"licenseTargetType\":\"USER\",\"value\":9},\"versionLimit\":{\"patch\":0,\"minor\":0,"
+				+ "\"major\":2},\"checksum\":\"00\"}").getBytes(StandardCharsets.UTF_8));
+		assertThat(changed.isValid()).isFalse();
+		assertThat(changed.getInvalidReason()).contains("checksum");
 		LicenseItem broken = licenses.uploadLicenseKey("{not a key".getBytes(StandardCharsets.UTF_8));
 		assertThat(broken.isValid()).isFalse();
 		assertThat(broken.getInvalidReason()).isNotBlank();

@@ -159,10 +159,10 @@ public class LicenseView extends VerticalLayout implements BeforeEnterObserver {
                 -> wndUploadedContent.set(data));
         final Upload wndUpload = new Upload(wndUploadHandler);
 
-        // Files without the .key extension or with another MIME type are rejected by the upload
-        // and reported by the rejected-file listener below.
+        // Files without the .key extension are rejected by the upload and reported by the
+        // rejected-file listener below. No MIME type is required: browsers type a .key file as
+        // they please (Keynote, PGP keys), and the licence check reads the content itself.
         wndUpload.setAcceptedFileExtensions(".key");
-        wndUpload.setAcceptedMimeTypes("application/octet-stream", "text/plain");
         wndUpload.setMaxFiles(1);
         // Only the button can start an upload; dropping files is off.
         wndUpload.setDropAllowed(false);

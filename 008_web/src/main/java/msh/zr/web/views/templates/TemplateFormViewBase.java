@@ -276,7 +276,8 @@ abstract class TemplateFormViewBase extends VerticalLayout implements BeforeEnte
     // -----------------------------------------------------------------------------
     // Inserts token at the cursor of the given text area. Focuses the component,
     // then reads/writes selectionStart/End through executeJs on its
-    // inputElement, dispatching an input event so the new value is synced.
+    // inputElement, dispatching an input event that bubbles to the field, which
+    // syncs its value on "input".
     // -----------------------------------------------------------------------------
     protected void insertAtCursor(TextArea area, String token) {
         // Focus comes first so the caret that the script reads belongs to this area.
@@ -289,7 +290,7 @@ abstract class TemplateFormViewBase extends VerticalLayout implements BeforeEnte
                         "ta.value = ta.value.slice(0, s) + $0 + ta.value.slice(e);" +
                         "const pos = s + $0.length; " +
                         "ta.selectionStart = pos; ta.selectionEnd = pos;" +
-                        "ta.dispatchEvent(new Event('input'));",
+                        "ta.dispatchEvent(new Event('input', { bubbles: true }));",
                 token
         );
     }
