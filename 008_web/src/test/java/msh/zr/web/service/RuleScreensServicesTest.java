@@ -23,6 +23,7 @@ import msh.app.lib.TemplatePositionType;
 import msh.app.lib.TimeRangePattern;
 import msh.app.lib.WeekDays;
 import msh.app.lib.action.iface.IActionDescCollection;
+import msh.app.lib.req.desc.TimeRangeReqDesc;
 import msh.app.lib.settings.autoresponderrules.AutoresponderRule;
 import msh.app.lib.settings.disclaimerrules.DisclaimerRule;
 import msh.app.lib.settings.policyrules.PolicyRulesGroup;
@@ -124,6 +125,9 @@ class RuleScreensServicesTest {
 		PolicyRuleItem source = addPolicyRule(List.of(condition(PolicyRuleConditionType.MESSAGE_SIZE)),
 			List.of(), List.of(new PolicyRuleActionItem(id(), PolicyRuleActionType.MOVE_ALL_RECIPIENTS_TO_BCC, null)));
 		policyRules.replaceScheduleEntries(source.getId(), List.of(schedule()));
+		assertThat(milterPolicyRule(source).getScheduler().getCustomEntries()).singleElement()
+			.extracting(TimeRangeReqDesc::getDateTo, TimeRangeReqDesc::getWeekDays)
+			.containsExactly(LocalDate.of(2025, 12, 31), EnumSet.of(WeekDays.MONDAY));
 		var clone = new PolicyRuleGroupItem(id(), true, "Clone", false, true);
 		policyRules.addGroup(clone);
 		policyRules.cloneGroupRules(source.getGroupId(), clone.getId());
