@@ -26,9 +26,12 @@ public class MessageProcessingTrace implements IMessageProcessingTrace {
 		add(EnumProcessingTraceType.info, text);
 	}
 
+	/**
+	 * Without arguments the text is kept as it is, so a '%' in it needs no escaping.
+	 */
 	@Override
 	public void info(String format, Object... args) {
-		add(EnumProcessingTraceType.info, String.format(format, args));
+		add(EnumProcessingTraceType.info, formatted(format, args));
 	}
 
 	@Override
@@ -38,7 +41,11 @@ public class MessageProcessingTrace implements IMessageProcessingTrace {
 
 	@Override
 	public void warning(String format, Object... args) {
-		add(EnumProcessingTraceType.warning, String.format(format, args));
+		add(EnumProcessingTraceType.warning, formatted(format, args));
+	}
+
+	private static String formatted(String format, Object... args) {
+		return args.length == 0 ? format : String.format(format, args);
 	}
 
 	/**

@@ -30,29 +30,18 @@ public abstract class ActionBase<T extends IActionDesc> implements ICmdHandler<I
     }
 
     /**
-     * Writes to the message's trace, when the context holds one. Without arguments the text is
-     * written as it is, so a '%' in it needs no escaping.
+     * Writes to the message's trace, when the context holds one.
      */
     protected void info(String format, Object... args) {
         IMessageProcessingTrace trace = context.get(IMessageProcessingTrace.class);
-        if (trace == null) {
-            return;
-        }
-        if (args.length == 0) {
-            trace.info(format);
-        } else {
+        if (trace != null) {
             trace.info(format, args);
         }
     }
 
     protected void warn(String format, Object... args) {
         IMessageProcessingTrace trace = context.get(IMessageProcessingTrace.class);
-        if (trace == null) {
-            return;
-        }
-        if (args.length == 0) {
-            trace.warning(format);
-        } else {
+        if (trace != null) {
             trace.warning(format, args);
         }
     }

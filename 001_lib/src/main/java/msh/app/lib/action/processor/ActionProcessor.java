@@ -221,12 +221,7 @@ public abstract class ActionProcessor {
 
     protected void info(String format, Object... args) {
         IMessageProcessingTrace trace = context.get(IMessageProcessingTrace.class);
-        if (trace == null) {
-            return;
-        }
-        if (args.length == 0) {
-            trace.info(format);
-        } else {
+        if (trace != null) {
             trace.info(format, args);
         }
     }

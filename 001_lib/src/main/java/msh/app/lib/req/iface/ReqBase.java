@@ -30,17 +30,11 @@ public abstract class ReqBase<T extends IReqDesc> implements ICmdHandler<IReqDes
     }
 
     /**
-     * Writes to the message's trace, when the context holds one. Without arguments the text is
-     * written as it is, so a '%' in it needs no escaping.
+     * Writes to the message's trace, when the context holds one.
      */
     protected void info(String format, Object... args) {
         IMessageProcessingTrace trace = context.get(IMessageProcessingTrace.class);
-        if (trace == null) {
-            return;
-        }
-        if (args.length == 0) {
-            trace.info(format);
-        } else {
+        if (trace != null) {
             trace.info(format, args);
         }
     }
