@@ -134,10 +134,13 @@ class MilterHandlerBaseTest {
         Thread.sleep(1100);
         sent.clear();
 
-        send("reply@example.org", "Hello", "hi\r\n");
+        send("reply@example.org", "Hello", "hi\r\n", "Message-Id", "<original@vm>");
 
-        assertThat(sent).singleElement().satisfies(reply ->
-            assertThat(reply.getAllRecipients()[0].toString()).isEqualTo("reply@example.org"));
+        assertThat(sent).singleElement().satisfies(reply -> {
+            assertThat(reply.getAllRecipients()[0].toString()).isEqualTo("reply@example.org");
+            assertThat(reply.getHeader("In-Reply-To")).containsExactly("<original@vm>");
+            assertThat(reply.getHeader("References", null)).endsWith("<original@vm>");
+        });
     }
 
     @Test

@@ -1,5 +1,7 @@
 package msh.zr.store;
 
+import java.util.Objects;
+
 import javax.sql.DataSource;
 
 import lombok.experimental.UtilityClass;
@@ -54,9 +56,9 @@ public class ZrMigrations {
                 .load()
                 .migrate();
         // migrationsExecuted is 0 when the schema was already at the latest version of the
-        // location.
-        log.info("Schema of {} is at version {} ({} migration(s) applied)", location, result.targetSchemaVersion,
-                result.migrationsExecuted);
+        // location; Flyway then gives no target version, and the schema is at its initial one.
+        log.info("Schema of {} is at version {} ({} migration(s) applied)", location,
+                Objects.toString(result.targetSchemaVersion, result.initialSchemaVersion), result.migrationsExecuted);
     }
 
 }

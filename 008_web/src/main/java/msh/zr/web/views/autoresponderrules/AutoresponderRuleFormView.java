@@ -1178,14 +1178,16 @@ public class AutoresponderRuleFormView extends VerticalLayout implements BeforeE
      */
     private void selectTabContaining(Component field) {
         // Walks from the invalid field up through its parents. A field on an Auto Reply sub-tab
-        // first reaches its sub-tab content, which selects that sub-tab. Further up it reaches the
-        // Auto Reply section in tabContents, which selects the outer tab and stops. If no ancestor
-        // matches, no tab changes.
+        // first reaches its sub-tab content, which selects that sub-tab. A sub-tab's content has no
+        // parent until it was shown, so the walk goes on from the Auto Reply tab sheet, whose parent
+        // is the Auto Reply section in tabContents; that selects the outer tab and stops. If no
+        // ancestor matches, no tab changes.
         for (Component current = field; Objects.nonNull(current); current = current.getParent().orElse(null)) {
             int innerIndex = autoReplyTabContents.indexOf(current);
             if (innerIndex >= 0) {
                 // a nested Auto Reply sub-tab, so select the sub-tab and then the Auto Reply tab
                 wndAutoReplyTabSheet.setSelectedIndex(innerIndex);
+                current = wndAutoReplyTabSheet;
             }
             int index = tabContents.indexOf(current);
             if (index >= 0) {
