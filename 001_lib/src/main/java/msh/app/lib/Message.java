@@ -386,7 +386,7 @@ public class Message {
             // A multipart message with no Content-Type gets one from saveChanges before its
             // content is written.
             if (header(mimeMessage, CONTENT_TYPE).isEmpty()) {
-                saveKeepingMessageId();
+                saveKeepingMessageId(mimeMessage);
             }
             try (var outputStream = new java.io.ByteArrayOutputStream()) {
                 mimeMessage.getDataHandler().writeTo(outputStream);
@@ -406,7 +406,7 @@ public class Message {
             if (mimeMessage.isMimeType("multipart/*")) {
                 return Optional.empty();
             }
-            saveKeepingMessageId();
+            saveKeepingMessageId(mimeMessage);
             try (var out = new java.io.ByteArrayOutputStream()) {
                 mimeMessage.writeTo(out);
                 return bodyOf(out.toByteArray());
@@ -420,7 +420,7 @@ public class Message {
      * saveChanges regenerates Message-ID, so an existing one is put back. A message that had none
      * keeps the generated one.
      */
-    private void saveKeepingMessageId() throws MessagingException {
+    static void saveKeepingMessageId(MimeMessage mimeMessage) throws MessagingException {
         Optional<String> messageId = header(mimeMessage, MESSAGE_ID);
         mimeMessage.saveChanges();
         if (messageId.isPresent()) {

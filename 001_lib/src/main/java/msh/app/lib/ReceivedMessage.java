@@ -15,8 +15,8 @@ public final class ReceivedMessage {
 
     /**
      * The body is parsed with an empty header section, then the given headers are added in order.
-     * saveChanges may then generate content headers; it regenerates Message-ID, so an existing one is
-     * put back. A message that had none keeps the generated one.
+     * Message.saveKeepingMessageId then saves the changes, which may generate content headers, and
+     * keeps an existing Message-ID; a message that had none keeps the generated one.
      */
     @SneakyThrows
     public static MimeMessage mimeMessage(MimeHeaderCollection headers, byte[] body) {
@@ -27,11 +27,7 @@ public final class ReceivedMessage {
             for (MimeHeader header : headers) {
                 message.addHeader(header.getName(), header.getValue());
             }
-            String[] messageId = message.getHeader("Message-ID");
-            message.saveChanges();
-            if (Objects.nonNull(messageId)) {
-                message.setHeader("Message-ID", messageId[0]);
-            }
+            Message.saveKeepingMessageId(message);
             return message;
         }
     }
