@@ -125,6 +125,11 @@ public class Message {
             milterActions.removeRecipient(participant.mailAddress().getAddress());
         }
 
+        // Bcc exists only in the envelope and never appears in a header.
+        if (participant.type().equals(ParticipantType.BCC)) {
+            return;
+        }
+
         // remove from different header contains recipient
         ParticipantCollection recipients = participant.type().equals(ParticipantType.CC)
             ? getRecipients(List.of(ParticipantType.CC))

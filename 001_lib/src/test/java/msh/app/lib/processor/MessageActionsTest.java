@@ -107,9 +107,12 @@ class MessageActionsTest {
         Message message = message();
         fixture.run(message, new RecipientAddActionDesc("erin@example.com", ParticipantType.CC),
             RecipientRemoveActionDesc.builder().emailAddress("carol@*").matchUsing(SearchPatternType.WILDCARDS)
-                .removeFrom(List.of(ParticipantType.CC)).build());
+                .removeFrom(List.of(ParticipantType.CC)).build(),
+            RecipientRemoveActionDesc.builder().emailAddress("dave@*").matchUsing(SearchPatternType.WILDCARDS)
+                .removeFrom(List.of(ParticipantType.BCC)).build());
 
-        assertThat(fixture.mta).contains("addRecipient erin@example.com", "removeRecipient carol@example.com");
+        assertThat(fixture.mta).contains("addRecipient erin@example.com", "removeRecipient carol@example.com",
+            "removeRecipient dave@example.com").noneMatch(change -> change.startsWith("modifyHeader To"));
         assertThat(message.getOneHeader(Header.CC)).map(MimeHeader::getValue).hasValue("erin@example.com");
     }
 
