@@ -22,7 +22,7 @@ public final class ReceivedMessage {
     public static MimeMessage mimeMessage(MimeHeaderCollection headers, byte[] body) {
         Session session = Session.getDefaultInstance(new Properties());
         try (ByteArrayInputStream bodyStream = new ByteArrayInputStream(
-                bodyHeadersSeparated(Objects.isNull(body) || body.length == 0 ? new byte[1] : body))) {
+                bodyHeadersSeparated(Objects.isNull(body) ? new byte[0] : body))) {
             MimeMessage message = new MimeMessage(session, bodyStream);
             for (MimeHeader header : headers) {
                 message.addHeader(header.getName(), header.getValue());
@@ -34,8 +34,8 @@ public final class ReceivedMessage {
 
     // Prefixes a line feed so the parsed data starts with an empty header section
     private static byte[] bodyHeadersSeparated(byte[] body) {
-        // A leading line feed already marks the header section as empty.
-        if (body[0] == '\n') {
+        // An empty body already parses with an empty header section.
+        if (body.length == 0) {
             return body;
         }
 

@@ -120,6 +120,12 @@ class MilterHandlerBaseTest {
 
         assertThat(changes).anyMatch(change -> change.startsWith("replacebody")
             && change.contains("hi there") && change.contains("SIG-TEXT") && change.contains("DISC-TEXT"));
+
+        send("sign@example.org", "Empty", "");
+
+        // an empty body gains no NUL byte (quoted-printable "=00")
+        assertThat(changes).anyMatch(change -> change.startsWith("replacebody") && change.contains("SIG-TEXT"))
+            .noneMatch(change -> change.contains("=00"));
     }
 
     @Test
