@@ -1,6 +1,7 @@
 package msh.app.lib.action;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -43,6 +44,15 @@ public class AttachSaveAction extends ActionBase<AttachSaveActionDesc> {
      */
     int save(String dirPath, List<AttachmentParts.Item> items) throws Exception {
         Path directory = Path.of(AttachmentParts.parser(context, message).proceed(dirPath, ContentFormatType.TEXT));
+        long steps = 0;
+        for (Path name : directory) {
+            if (name.toString().equals("..")) {
+                steps++;
+            }
+        }
+        if (steps > Arrays.stream(dirPath.split("[/\\\\]")).filter(".."::equals).count()) {
+            throw new IllegalArgumentException("Attachment folder " + directory + " leaves the folder of its template.");
+        }
         AttachmentSaverService saver = Optional.ofNullable(context.getAs(AttachmentSaverService.class))
             .orElseGet(AttachmentSaverService::new);
         for (int index = 0; index < items.size(); index++) {
