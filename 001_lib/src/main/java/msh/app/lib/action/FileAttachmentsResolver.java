@@ -51,7 +51,9 @@ public class FileAttachmentsResolver {
     private void addFileAttachment(
             AttachmentCollection attachments, IFilePath file, VariablesParser parser) throws Exception {
         String path = parser.proceed(file.getPath(), ContentFormatType.TEXT);
-        if (parentSegments(path) > parentSegments(file.getPath())) {
+        if (parentSegments(path) > parentSegments(file.getPath())
+                || (new File(path).isAbsolute()
+                        && (file.getPath() == null || !new File(file.getPath()).isAbsolute()))) {
             info("File path '%s' leaves its configured folder. Attachment not added to message.", path);
             return;
         }
