@@ -148,8 +148,7 @@ public class SystemProcessRunnerService implements ProcessRunnerService {
     private void report(ScriptRunRequest request, ScriptRunResult result, boolean toTrace) {
         String command = request.commandLine();
 
-        // Only COMPLETED writes to the server log. TIMED_OUT, REFUSED and FAILED reach only the
-        // trace, and only in synchronous runs.
+        // Every outcome writes to the server log; the trace is written only in synchronous runs.
         switch (result.outcome()) {
             case COMPLETED -> {
                 log.info("Run Executable: {} finished with exit code {} in {} ms",
@@ -168,9 +167,13 @@ public class SystemProcessRunnerService implements ProcessRunnerService {
                 }
             }
             case TIMED_OUT -> {
+                log.warn("Run Executable: {} {} after {} ms", command, result.problem(), result.duration().toMillis());
+
                 if (toTrace) info("The program %s after %d ms.", result.problem(), result.duration().toMillis());
             }
             case REFUSED, FAILED -> {
+                log.warn("Run Executable: {} did not run: {}", command, result.problem());
+
                 if (toTrace) info("The program did not run: %s.", result.problem());
             }
         }
