@@ -173,12 +173,23 @@ public class MessageFormatTextConverter {
 
         private void children(Element element) {
             for (Node child : element.childNodes()) {
-                if (child instanceof TextNode textNode) {
+                if (child instanceof TextNode textNode && inPre(element)) {
+                    out.append(textNode.getWholeText());
+                } else if (child instanceof TextNode textNode) {
                     inline(textNode.text());
                 } else if (child instanceof Element childElement) {
                     element(childElement);
                 }
             }
+        }
+
+        private static boolean inPre(Element element) {
+            for (Element current = element; current != null; current = current.parent()) {
+                if (current.normalName().equals("pre")) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private void element(Element element) {
