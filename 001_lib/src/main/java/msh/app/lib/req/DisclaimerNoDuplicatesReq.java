@@ -170,9 +170,7 @@ public class DisclaimerNoDuplicatesReq extends ReqBase<DisclaimerNoDuplicatesDes
                 break;
             }
         }
-        if (missedTokens == 0) {
-            missedTokens = searchTokens.length - matchedTokens;
-        }
+        missedTokens = searchTokens.length - matchedTokens;
         info("Missed tokens: %d", missedTokens);
         int hitPercent = (int) (100f - ((float) missedTokens / searchTokens.length * 100f));
         info("Hit percent: %d", hitPercent);

@@ -117,6 +117,12 @@ class TemplateActionsTest {
 
 		settings.setDisclaimerRules(rules(new DisclaimerRules(), disclaimer(DisclaimerPositionType.TOP)));
 		assertThat(run(message("Body text", null)).text()).startsWith("DISCLAIMER");
+
+		// two of its nine words in the body are no copy of the disclaimer
+		template("disc", "Confidential: this message is for the named recipients only.", "");
+		settings.setDisclaimerRules(rules(new DisclaimerRules(), bottom));
+		assertThat(run(message("Confidential: please read the attached plan before Monday; the message explains the rest.",
+				null)).text()).contains("for the named recipients only.");
 	}
 
 	@Test
