@@ -88,11 +88,9 @@ public class MessageTypeReq extends ReqBase<MessageTypeReqDesc> {
     private boolean isMessageForward(String subjectInLowerCase) {
         boolean subjectMatchFWD = subjectInLowerCase.startsWith(SUBJECT_BEGIN_WITH_FWD.toLowerCase());
         boolean subjectMatchFW = subjectInLowerCase.startsWith(SUBJECT_BEGIN_WITH_FW.toLowerCase());
-        // A forward needs both a "fw:" or "fwd:" subject prefix and a non-blank In-Reply-To
+        // A forward needs a "fw:" or "fwd:" subject prefix; forwards usually carry no In-Reply-To
         // header. Both prefixes are needed because "fwd:" does not start with "fw:".
-        boolean headerMatch = StringUtils.isNoneBlank(message.getOneHeader(Header.IN_REPLY_TO)
-                .map(MimeHeader::getValue).orElse(StringHelper.empty()));
-        return headerMatch && (subjectMatchFW || subjectMatchFWD);    
+        return subjectMatchFW || subjectMatchFWD;    
     }
     
     private boolean isMessageReply(String subjectInLowerCase) {
