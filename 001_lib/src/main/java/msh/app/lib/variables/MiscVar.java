@@ -1,5 +1,6 @@
 package msh.app.lib.variables;
 
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -48,7 +49,7 @@ public class MiscVar implements IVariable {
 			final var pattern = name.equals(DATE) ? DEFAULT_DATE_PATTERN : variable.substring(DATE.length() + 1);
 			try {
 				return LocalDateTime.now().format(DateTimeFormatter.ofPattern(pattern));
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | DateTimeException e) {
 				return null;
 			}
 		}
