@@ -41,7 +41,7 @@ public class RulesProcessingXmlNode extends AbstractNode
   /**
    * All five switches are always written, so a saved element never falls back to the enabled
    * default. Absent dates and changed-by are written as empty attributes, which parse reads back
-   * as absent dates.
+   * as absent.
    */
   public static Element createElement(Document doc, RulesProcessingConfig config)
   {
@@ -78,7 +78,7 @@ public class RulesProcessingXmlNode extends AbstractNode
       .signatureRulesEnabled(parseSwitch(element, SIGNATURE_ATTR))
       .disclaimerRulesEnabled(parseSwitch(element, DISCLAIMER_ATTR))
       .suspendedUntil(parseDateTime(element, SUSPENDED_UNTIL_ATTR).orElse(null))
-      .changedBy(element.getAttribute(CHANGED_BY_ATTR))
+      .changedBy(Optional.of(element.getAttribute(CHANGED_BY_ATTR)).filter(s -> !s.isEmpty()).orElse(null))
       .changedAt(parseDateTime(element, CHANGED_AT_ATTR).orElse(null))
       .note(parseNote(element).orElse(null))
       .build();
