@@ -132,8 +132,10 @@ public class DataDispatcher
 		requestReceiversIterating = true;
 		try
 		{
-			for (IDispatchListener listener : requestListeners)
+			for (IDispatchListener listener : new ArrayList<>(requestListeners))
 			{
+				if (!requestListeners.contains(listener))
+					continue;
 				// @SneakyThrows rethrows checked exceptions from invoke without declaring them.
 				listener.invoke(cmd);
 			}
@@ -167,8 +169,10 @@ public class DataDispatcher
 		
 		try
 		{
-			for (IDispatchListener listener : responseListeners)
+			for (IDispatchListener listener : new ArrayList<>(responseListeners))
 			{
+				if (!responseListeners.contains(listener))
+					continue;
 				listener.invoke(cmd);
 			}
 		}
@@ -196,8 +200,10 @@ public class DataDispatcher
 		
 		try
 		{
-			for (IDispatchListener listener : senders)
+			for (IDispatchListener listener : new ArrayList<>(senders))
 			{
+				if (!senders.contains(listener))
+					continue;
 				listener.invoke(request);
 			}
 		}
