@@ -158,7 +158,7 @@ public class StatusService {
         digest.update(readBytes(file));
       });
       return HexFormat.of().formatHex(digest.digest());
-    } catch (IOException | NoSuchAlgorithmException ex) {
+    } catch (IOException | UncheckedIOException | NoSuchAlgorithmException ex) {
       log.warn("Cannot compute the scripts checksum: {}", ex.getMessage());
       return "";
     }
