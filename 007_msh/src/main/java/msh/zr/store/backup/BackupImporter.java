@@ -88,6 +88,8 @@ public class BackupImporter {
         problems.references().forEach(report::note);
 
         List<FileWork> fileWork = new ArrayList<>();
+        // What puts each overwritten or created attachment file back, in the order the copies ran.
+        List<FileWork> undo = new ArrayList<>();
         try (BackupDatabases.Connections connections = BackupDatabases.Connections.open(databases)) {
             // All connections share one unit of work, committed or rolled back together below.
             connections.setAutoCommit(false);
@@ -108,9 +110,11 @@ public class BackupImporter {
                         case SINGLETON -> importSingleton(connection, archive, section, mode, report);
                     }
                 }
-                // Copies run before the commit, so a failed copy rolls the rows back.
+                // Copies run before the commit, so a failed copy rolls the rows back; the files they
+                // touched are put back as they were.
                 for (FileWork work : fileWork) {
                     if (work.isCopy()) {
+                        undo.add(work.saved());
                         work.run();
                     }
                 }
@@ -122,10 +126,12 @@ public class BackupImporter {
                 connections.commit();
             } catch (SQLException | IOException | RuntimeException importFailure) {
                 connections.rollback();
+                restoreFiles(undo, importFailure);
                 throw importFailure;
             }
         }
 
+        discardSaved(undo);
         // Deletions only run after the commit, so a rolled-back import keeps its files.
         for (FileWork work : fileWork) {
             if (!work.isCopy()) {
@@ -134,6 +140,34 @@ public class BackupImporter {
         }
         log.info("Backup imported in {} mode: {}", mode, report.getCounts());
         return report;
+    }
+
+    /** Puts the attachment files back as they were before the copies, latest copy first. */
+    private static void restoreFiles(List<FileWork> undo, Exception importFailure) {
+        for (int i = undo.size() - 1; i >= 0; i--) {
+            FileWork work = undo.get(i);
+            try {
+                work.run();
+                if (work.isCopy()) {
+                    Files.deleteIfExists(work.source());
+                }
+            } catch (IOException ex) {
+                importFailure.addSuppressed(ex);
+            }
+        }
+    }
+
+    /** Removes the saved copies of the previous files once the import is committed. */
+    private static void discardSaved(List<FileWork> undo) {
+        for (FileWork work : undo) {
+            if (work.isCopy()) {
+                try {
+                    Files.deleteIfExists(work.source());
+                } catch (IOException ex) {
+                    log.warn("Could not remove the temporary file {}", work.source(), ex);
+                }
+            }
+        }
     }
 
     /** Refuses an archive with a newer schema than this installation's. */
@@ -721,6 +755,16 @@ public class BackupImporter {
 
         boolean isCopy() {
             return Objects.nonNull(source);
+        }
+
+        /** What puts the target back as it is now: a copy of its current bytes, or its deletion. */
+        FileWork saved() throws IOException {
+            if (!Files.isRegularFile(target)) {
+                return delete(target);
+            }
+            Path saved = Files.createTempFile("attachment", ".saved");
+            Files.copy(target, saved, StandardCopyOption.REPLACE_EXISTING);
+            return copy(saved, target);
         }
 
         void run() throws IOException {
