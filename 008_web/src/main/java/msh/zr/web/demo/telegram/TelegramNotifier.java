@@ -10,6 +10,7 @@ import org.springframework.core.task.TaskExecutor;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClient;
+import org.springframework.web.client.RestClientResponseException;
 
 /**
  * Sends notification messages to a telegram chat through the Telegram Bot HTTP API.
@@ -60,8 +61,11 @@ public class TelegramNotifier {
                     .retrieve()
                     .toBodilessEntity();
         } catch (Exception ex) {
-            // Only the exception message is logged, without the stack trace.
-            log.warn("Telegram notification failed: {}", ex.getMessage());
+            // Only the status code or the exception type is logged, as messages may carry the request URL.
+            String reason = ex instanceof RestClientResponseException responseException
+                    ? "HTTP " + responseException.getStatusCode().value()
+                    : ex.getClass().getSimpleName();
+            log.warn("Telegram notification failed: {}", reason);
         }
     }
 }
