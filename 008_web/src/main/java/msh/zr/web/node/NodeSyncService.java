@@ -148,7 +148,7 @@ public class NodeSyncService implements SmartLifecycle {
 	}
 
 	/** Queues a synchronisation round of all servers on the worker thread. */
-	private void startRound() {
+	private synchronized void startRound() {
 		// Does nothing while stopped. On the single worker thread the round queues behind a
 		// running one, so rounds never overlap.
 		Optional.ofNullable(executor).ifPresent(running -> running.execute(this::syncAll));
@@ -386,6 +386,9 @@ public class NodeSyncService implements SmartLifecycle {
 		// more.
 		Optional.ofNullable(executor).ifPresent(ExecutorService::shutdownNow);
 		executor = null;
-		snapshots.discard();
+		// waits for a running round, so the file is not discarded while it is sent
+		synchronized (roundLock) {
+			snapshots.discard();
+		}
 	}
 }
