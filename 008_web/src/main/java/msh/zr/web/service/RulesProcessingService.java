@@ -87,8 +87,8 @@ public class RulesProcessingService {
                 .signatureRulesEnabled(entity.isSignatureEnabled())
                 .disclaimerRulesEnabled(entity.isDisclaimerEnabled())
                 .suspendedUntil(RulesProcessingReader.parseDateTime(entity.getSuspendedUntil()).orElse(null))
-                .note(entity.getNote())
-                .changedBy(entity.getChangedBy())
+                .note(Optional.ofNullable(entity.getNote()).filter(s -> !s.isEmpty()).orElse(null))
+                .changedBy(Optional.ofNullable(entity.getChangedBy()).filter(s -> !s.isEmpty()).orElse(null))
                 .changedAt(RulesProcessingReader.parseDateTime(entity.getChangedAt()).orElse(null))
                 .build();
     }
@@ -102,8 +102,8 @@ public class RulesProcessingService {
         // Date-times are stored as ZonedDateTime text. toConfig parses them back, and an empty
         // parse result becomes no value.
         entity.setSuspendedUntil(config.getSuspendedUntil().map(ZonedDateTime::toString).orElse(null));
-        // An absent note or changedBy is stored as an empty string, and toConfig hands that empty
-        // string back as it is.
+        // An absent note or changedBy is stored as an empty string, and toConfig reads that empty
+        // string back as no value.
         entity.setNote(config.getNote().orElse(""));
         entity.setChangedBy(config.getChangedBy().orElse(""));
         entity.setChangedAt(config.getChangedAt().map(ZonedDateTime::toString).orElse(null));
