@@ -139,6 +139,9 @@ public class AttachmentsView extends VerticalLayout {
 
 	private Checkbox rowCheckbox(StoredAttachmentItem item) {
 		Checkbox wndCheckbox = new Checkbox(selectedIds.contains(item.getId()));
+		// Keep the checkbox click from also reaching the grid as a row click.
+		wndCheckbox.getElement().addEventListener("click", ev -> {
+		}).addEventData("event.stopPropagation()");
 		wndCheckbox.addValueChangeListener(e -> {
 			if (Boolean.TRUE.equals(e.getValue())) {
 				selectedIds.add(item.getId());
