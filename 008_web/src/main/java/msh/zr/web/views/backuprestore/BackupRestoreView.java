@@ -29,6 +29,7 @@ import com.vaadin.flow.server.streams.UploadMetadata;
 
 import jakarta.annotation.security.RolesAllowed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -205,10 +206,20 @@ public class BackupRestoreView extends VerticalLayout {
             return;
         }
 
+        // The zip is written to memory first, so a failed export can still answer 500.
+        final var buffer = new ByteArrayOutputStream();
+        try {
+            service.export(selection, buffer);
+        } catch (Exception e) {
+            log.error("Backup export failed", e);
+            event.getResponse().setStatus(500);
+            return;
+        }
+
         event.setFileName(service.fileName());
         event.setContentType("application/zip");
         try (OutputStream out = event.getOutputStream()) {
-            service.export(selection, out);
+            buffer.writeTo(out);
         } catch (Exception e) {
             log.error("Backup export failed", e);
             event.getResponse().setStatus(500);
