@@ -361,6 +361,9 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 			// …… dependent controls
 			//
 			wndTextFieldLinkColor.setEnabled(wndCheckboxAutoLinks.getValue());
+			// The row holds the field and its picker, so disabling it disables the picker as well.
+			wndTextFieldLinkColor.getParent()
+					.ifPresent(row -> row.getElement().setEnabled(wndCheckboxAutoLinks.getValue()));
 			// While monospace is checked the font choice is disabled, but its value is still
 			// collected, saved and required to be non-blank.
 			wndComboBoxFontFace.setEnabled(!wndCheckboxMonospace.getValue());
@@ -492,7 +495,8 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 						wndTextField.setValue(event.getValue().toUpperCase());
 					}
 				});
-		// The picker takes the field's enabled state only when the field's value changes.
+		// The picker takes the field's enabled state when the field's value changes; a disabled row
+		// disables it as well.
 		wndTextField.addValueChangeListener(
 				(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>
 				& Serializable) event -> wndInputPicker.setEnabled(wndTextField.isEnabled()));
