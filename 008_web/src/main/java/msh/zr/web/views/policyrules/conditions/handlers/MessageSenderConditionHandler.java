@@ -225,8 +225,8 @@ public class MessageSenderConditionHandler
         wndComboGroup.setWidthFull();
         wndComboGroup.setItems(groupAttributesService.list());
         wndComboGroup.setItemLabelGenerator(MessageSenderConditionHandler::groupLabel);
-        // This combo is preloaded from groupMatch whatever the saved mode.
-        if (!Objects.isNull(ex) && !Objects.isNull(ex.groupMatch()))
+        // This combo is preloaded from groupMatch only when the saved mode is GROUP.
+        if (!Objects.isNull(ex) && ex.matchByType() == MatchByType.GROUP && !Objects.isNull(ex.groupMatch()))
             wndComboGroup.setValue(groupAttributesService.findById(ex.groupMatch().id()).orElse(null));
 
         ComboBox<DomainAttributes> wndComboDomain = new ComboBox<>("Domain");
