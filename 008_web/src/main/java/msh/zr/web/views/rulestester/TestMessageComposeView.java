@@ -598,6 +598,12 @@ public class TestMessageComposeView extends VerticalLayout implements BeforeEnte
         if (!addressesValid()) {
             return;
         }
+        if (Objects.isNull(wndDateTime.getValue())) {
+            wndDateTime.setErrorMessage("Enter the sent date");
+            wndDateTime.setInvalid(true);
+            return;
+        }
+        wndDateTime.setInvalid(false);
         // Only the editor matching the chosen body type counts. In HTML mode the text body is
         // derived from the HTML. In text mode the HTML body is sent empty, and whatever the hidden
         // Quill editor holds is ignored.
