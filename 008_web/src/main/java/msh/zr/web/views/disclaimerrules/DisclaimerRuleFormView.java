@@ -411,6 +411,14 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
                 wndButtonMoveDown.setEnabled(false);
             }
         });
+        // The list can change while the selection stays the same (move, add, edit), which fires
+        // no selection event, so the move buttons are re-evaluated on every refresh as well.
+        dataProvider.addDataProviderListener(e -> grid.getSelectedItems().stream()
+                .findFirst().ifPresent(item -> {
+                    int idx = items.indexOf(item);
+                    wndButtonMoveUp.setEnabled(idx > 0);
+                    wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
+                }));
         wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> editCondition(item, dataProvider)));
         wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->

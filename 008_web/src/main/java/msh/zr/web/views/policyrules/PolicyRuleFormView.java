@@ -425,6 +425,14 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				wndButtonMoveDown.setEnabled(false);
 			}
 		});
+		// The list can change while the selection stays the same (move, add, edit), which fires
+		// no selection event, so the move buttons are re-evaluated on every refresh as well.
+		dataProvider.addDataProviderListener(e -> grid.getSelectedItems().stream()
+				.findFirst().ifPresent(item -> {
+					int idx = items.indexOf(item);
+					wndButtonMoveUp.setEnabled(idx > 0);
+					wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
+				}));
 
 		wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
 				e -> grid.getSelectedItems().stream().findFirst()
@@ -619,6 +627,14 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				wndButtonMoveDown.setEnabled(false);
 			}
 		});
+		// The list can change while the selection stays the same (move, add, edit), which fires
+		// no selection event, so the move buttons are re-evaluated on every refresh as well.
+		actionDataProvider.addDataProviderListener(e -> wndActionsGrid.getSelectedItems().stream()
+				.findFirst().ifPresent(item -> {
+					int idx = actionItems.indexOf(item);
+					wndButtonMoveUp.setEnabled(idx > 0);
+					wndButtonMoveDown.setEnabled(idx >= 0 && idx < actionItems.size() - 1);
+				}));
 
 		wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
 				e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(this::editAction));
