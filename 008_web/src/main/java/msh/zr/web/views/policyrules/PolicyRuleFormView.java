@@ -1,11 +1,6 @@
 package msh.zr.web.views.policyrules;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -15,7 +10,6 @@ import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.contextmenu.SubMenu;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemDoubleClickEvent;
 import com.vaadin.flow.component.html.H2;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.html.Span;
@@ -31,8 +25,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.BinderValidationStatus;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.data.selection.SelectionListener;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -296,10 +288,9 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		// Exceptions match mode
 		wndRadioExceptionMatchMode.setLabel("Don't execute actions when");
 		wndRadioExceptionMatchMode.setItems(ConditionMatchMode.values());
-		// The intersection cast makes the lambda Serializable. The switch covers ALL_MET and
-		// ANY_MET with no default, so a new ConditionMatchMode constant fails to compile here
-		// until it gets a label.
-		wndRadioExceptionMatchMode.setItemLabelGenerator((ItemLabelGenerator<ConditionMatchMode> & Serializable) mode -> switch (mode) {
+		// The switch covers ALL_MET and ANY_MET with no default, so a new ConditionMatchMode
+		// constant fails to compile here until it gets a label.
+		wndRadioExceptionMatchMode.setItemLabelGenerator(mode -> switch (mode) {
 			case ALL_MET -> "All exceptions are met";
 			case ANY_MET -> "Any exception is met";
 		});
@@ -312,8 +303,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		wndButtonSave.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 		// Save validates the bound fields first. Only a fully valid form reaches the service and
 		// navigates back.
-		wndButtonSave.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> {
+		wndButtonSave.addClickListener(e -> {
 			BinderValidationStatus<PolicyRuleItem> status = binder.validate();
 			if (status.isOk()) {
 				// Copies are passed so the service never holds the view's backing lists, which
@@ -347,8 +337,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		});
 
 		Button wndButtonCancel = new Button("Cancel");
-		wndButtonCancel.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> navigateBack());
+		wndButtonCancel.addClickListener(e -> navigateBack());
 
 		HorizontalLayout wndButtonBar = new HorizontalLayout(wndButtonSave, wndButtonCancel);
 		wndButtonBar.setAlignItems(FlexComponent.Alignment.CENTER);
@@ -410,8 +399,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 
 		// Move Up is enabled only for a row that is not first, and Move Down only for a row that
 		// is not last. For example, with 3 rows and index 2 selected, Up is on and Down is off.
-		grid.addSelectionListener((SelectionListener<Grid<PolicyRuleConditionItem>, PolicyRuleConditionItem> & Serializable)
-				e -> {
+		grid.addSelectionListener(e -> {
 			Optional<PolicyRuleConditionItem> selected = e.getFirstSelectedItem();
 			boolean hasSelection = selected.isPresent();
 			wndButtonEdit.setEnabled(hasSelection);
@@ -434,19 +422,16 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 					wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
 				}));
 
-		wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> grid.getSelectedItems().stream().findFirst()
+		wndButtonEdit.addClickListener(e -> grid.getSelectedItems().stream().findFirst()
 						.ifPresent(item -> editCondition(item, items, dataProvider)));
-		wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonRemove.addClickListener(e -> grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					items.remove(item);
 					// Deselecting fires the selection listener, which disables Edit, Remove and
 					// both move buttons.
 					grid.deselectAll();
 					dataProvider.refreshAll();
 				}));
-		wndButtonMoveUp.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonMoveUp.addClickListener(e -> grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					int idx = items.indexOf(item);
 					if (idx > 0) {
 						// Example: [A, B, C] with B selected at index 1 becomes [B, A, C]. B's new
@@ -461,8 +446,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 						wndButtonMoveDown.setEnabled(newIdx < items.size() - 1);
 					}
 				}));
-		wndButtonMoveDown.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonMoveDown.addClickListener(e -> grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					int idx = items.indexOf(item);
 					if (idx < items.size() - 1) {
 						Collections.swap(items, idx, idx + 1);
@@ -478,8 +462,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		grid.setDataProvider(dataProvider);
 		grid.setHeight("200px");
 
-		grid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleConditionItem>> & Serializable)
-				e -> editCondition(e.getItem(), items, dataProvider));
+		grid.addItemDoubleClickListener(e -> editCondition(e.getItem(), items, dataProvider));
 
 		HorizontalLayout wndToolbar = new HorizontalLayout(wndMenuBarAdd,
 				wndButtonEdit, wndButtonRemove, wndButtonMoveUp, wndButtonMoveDown);
@@ -511,7 +494,6 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				}
 			};
 			target.addItem(conditionMenuLabel(handler),
-					(ComponentEventListener<ClickEvent<MenuItem>> & Serializable)
 					e -> handler.openDialog(ZrRuleDocs.POLICY, null, newData -> {
 						items.add(new PolicyRuleConditionItem(
 								UUID.randomUUID().toString(), handler.conditionType(), newData));
@@ -612,8 +594,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		wndButtonMoveUp.setEnabled(false);
 		wndButtonMoveDown.setEnabled(false);
 
-		wndActionsGrid.addSelectionListener((SelectionListener<Grid<PolicyRuleActionItem>, PolicyRuleActionItem> & Serializable)
-				e -> {
+		wndActionsGrid.addSelectionListener(e -> {
 			Optional<PolicyRuleActionItem> selected = e.getFirstSelectedItem();
 			boolean hasSelection = selected.isPresent();
 			wndButtonEdit.setEnabled(hasSelection);
@@ -636,16 +617,13 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 					wndButtonMoveDown.setEnabled(idx >= 0 && idx < actionItems.size() - 1);
 				}));
 
-		wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(this::editAction));
-		wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonEdit.addClickListener(e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(this::editAction));
+		wndButtonRemove.addClickListener(e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					actionItems.remove(item);
 					wndActionsGrid.deselectAll();
 					actionDataProvider.refreshAll();
 				}));
-		wndButtonMoveUp.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonMoveUp.addClickListener(e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					int idx = actionItems.indexOf(item);
 					if (idx > 0) {
 						Collections.swap(actionItems, idx, idx - 1);
@@ -656,8 +634,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 						wndButtonMoveDown.setEnabled(newIdx < actionItems.size() - 1);
 					}
 				}));
-		wndButtonMoveDown.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonMoveDown.addClickListener(e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					int idx = actionItems.indexOf(item);
 					if (idx < actionItems.size() - 1) {
 						Collections.swap(actionItems, idx, idx + 1);
@@ -669,13 +646,12 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 					}
 				}));
 
-		wndActionsGrid.addColumn((ValueProvider<PolicyRuleActionItem, String> & Serializable) item -> actionDisplayName(item))
+		wndActionsGrid.addColumn(item -> actionDisplayName(item))
 				.setHeader("Action").setAutoWidth(true);
 		wndActionsGrid.setDataProvider(actionDataProvider);
 		wndActionsGrid.setHeight("200px");
 
-		wndActionsGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleActionItem>> & Serializable)
-				e -> editAction(e.getItem()));
+		wndActionsGrid.addItemDoubleClickListener(e -> editAction(e.getItem()));
 
 		HorizontalLayout wndToolbar = new HorizontalLayout(wndMenuBarAdd,
 				wndButtonEdit, wndButtonRemove, wndButtonMoveUp, wndButtonMoveDown);
@@ -704,7 +680,6 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				case OTHER      -> { if (Objects.isNull(otherSubMenu))       { otherSubMenu      = rootSubMenu.addItem("Other").getSubMenu();      } yield otherSubMenu; }
 			};
 			target.addItem(actionMenuLabel(handler),
-					(ComponentEventListener<ClickEvent<MenuItem>> & Serializable)
 					e -> handler.openDialog(null, newData -> {
 						actionItems.add(new PolicyRuleActionItem(
 								UUID.randomUUID().toString(), handler.actionType(), newData));
@@ -802,12 +777,10 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		wndRadioScheduleMode.setLabel("Schedule");
 		// TRUE means "Always on" and FALSE means a custom schedule, bound to isAlwaysOn.
 		wndRadioScheduleMode.setItems(Boolean.TRUE, Boolean.FALSE);
-		wndRadioScheduleMode.setItemLabelGenerator((ItemLabelGenerator<Boolean> & Serializable)
-				value -> Objects.equals(value, Boolean.TRUE) ? "Always on" : "Custom schedule");
+		wndRadioScheduleMode.setItemLabelGenerator(value -> Objects.equals(value, Boolean.TRUE) ? "Always on" : "Custom schedule");
 		binder.forField(wndRadioScheduleMode)
 				.bind(PolicyRuleItem::isAlwaysOn, PolicyRuleItem::setAlwaysOn);
-		wndRadioScheduleMode.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<Boolean>, Boolean>> & Serializable)
-				e -> refreshScheduleControlsState());
+		wndRadioScheduleMode.addValueChangeListener(e -> refreshScheduleControlsState());
 
 		wndButtonScheduleAdd    = new Button("Add",      VaadinIcon.PLUS.create());
 		wndButtonScheduleEdit   = new Button("Edit...",  VaadinIcon.EDIT.create());
@@ -815,13 +788,10 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		wndButtonScheduleEdit.setEnabled(false);
 		wndButtonScheduleRemove.setEnabled(false);
 
-		wndButtonScheduleAdd.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> openScheduleEntryDialog(null));
-		wndButtonScheduleEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> wndScheduleGrid.getSelectedItems().stream().findFirst()
+		wndButtonScheduleAdd.addClickListener(e -> openScheduleEntryDialog(null));
+		wndButtonScheduleEdit.addClickListener(e -> wndScheduleGrid.getSelectedItems().stream().findFirst()
 						.ifPresent(item -> openScheduleEntryDialog(item)));
-		wndButtonScheduleRemove.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-				e -> wndScheduleGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
+		wndButtonScheduleRemove.addClickListener(e -> wndScheduleGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
 					scheduleEntries.remove(item);
 					wndScheduleGrid.deselectAll();
 					scheduleDataProvider.refreshAll();
@@ -832,10 +802,8 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				.setHeader("Time range").setAutoWidth(true);
 		wndScheduleGrid.setDataProvider(scheduleDataProvider);
 		wndScheduleGrid.setHeight("200px");
-		wndScheduleGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleScheduleEntryItem>> & Serializable)
-				e -> openScheduleEntryDialog(e.getItem()));
-		wndScheduleGrid.addSelectionListener((SelectionListener<Grid<PolicyRuleScheduleEntryItem>, PolicyRuleScheduleEntryItem> & Serializable)
-				e -> refreshScheduleControlsState());
+		wndScheduleGrid.addItemDoubleClickListener(e -> openScheduleEntryDialog(e.getItem()));
+		wndScheduleGrid.addSelectionListener(e -> refreshScheduleControlsState());
 
 		// getAvailableZoneIds returns an unordered set. The TreeSet gives the combo box
 		// alphabetical order.
@@ -882,15 +850,13 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 	private Component buildNextSection() {
 		wndRadioNextIfApplied.setLabel("If this rule is applied");
 		wndRadioNextIfApplied.setItems(Boolean.TRUE, Boolean.FALSE);
-		wndRadioNextIfApplied.setItemLabelGenerator((ItemLabelGenerator<Boolean> & Serializable)
-				value -> Objects.equals(value, Boolean.TRUE) ? "Go to the next rule" : "Stop processing more rules");
+		wndRadioNextIfApplied.setItemLabelGenerator(value -> Objects.equals(value, Boolean.TRUE) ? "Go to the next rule" : "Stop processing more rules");
 		binder.forField(wndRadioNextIfApplied)
 				.bind(PolicyRuleItem::isNextIfApplied, PolicyRuleItem::setNextIfApplied);
 
 		wndRadioNextIfNotApplied.setLabel("If this rule is not applied");
 		wndRadioNextIfNotApplied.setItems(Boolean.TRUE, Boolean.FALSE);
-		wndRadioNextIfNotApplied.setItemLabelGenerator((ItemLabelGenerator<Boolean> & Serializable)
-				value -> Objects.equals(value, Boolean.TRUE) ? "Go to the next rule" : "Stop processing more rules");
+		wndRadioNextIfNotApplied.setItemLabelGenerator(value -> Objects.equals(value, Boolean.TRUE) ? "Go to the next rule" : "Stop processing more rules");
 		binder.forField(wndRadioNextIfNotApplied)
 				.bind(PolicyRuleItem::isNextIfNotApplied, PolicyRuleItem::setNextIfNotApplied);
 
@@ -933,7 +899,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 		wndDialog.setHeaderTitle(title);
 		wndDialog.add(new Paragraph(message));
 		Button wndButtonClose = new Button("Close",
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+				e -> wndDialog.close());
 		wndDialog.getFooter().add(wndButtonClose);
 		OnlineHelpLinks.addToDialog(wndDialog, ZrHelpPage.POLICY_RULES);
 		wndDialog.open();

@@ -1,11 +1,5 @@
 package msh.zr.web.views.policyrules;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -13,7 +7,6 @@ import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.contextmenu.SubMenu;
 import com.vaadin.flow.component.grid.ColumnTextAlign;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.component.html.H2;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
@@ -24,8 +17,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -34,7 +25,6 @@ import com.vaadin.flow.router.RouteParameters;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -147,12 +137,9 @@ public class PolicyRuleListView extends VerticalLayout implements BeforeEnterObs
         wndRadio.setLabel(label);
         wndRadio.setItems(Boolean.TRUE, Boolean.FALSE);
         // TRUE means continue with the next group, FALSE means stop.
-        wndRadio.setItemLabelGenerator((ItemLabelGenerator<Boolean> & Serializable) value ->
+        wndRadio.setItemLabelGenerator(value ->
                 Objects.equals(value, Boolean.TRUE) ? "Go to the next rules group" : "Stop processing more rules");
-        // The intersection cast makes the lambda serializable, so it can be stored with the
-        // session. All listeners here follow this pattern.
-        wndRadio.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<Boolean>, Boolean>>
-                & Serializable) e -> {
+        wndRadio.addValueChangeListener(e -> {
             // Only user changes are saved. The setValue calls in beforeEnter also fire this
             // listener, and without this check every page entry would write the group's
             // next-action settings back.
@@ -168,7 +155,7 @@ public class PolicyRuleListView extends VerticalLayout implements BeforeEnterObs
 
     private HorizontalLayout buildToolbar() {
         Button wndButtonAddRule = new Button("Add Rule...", VaadinIcon.PLUS.create());
-        wndButtonAddRule.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+        wndButtonAddRule.addClickListener(e ->
                 UI.getCurrent().navigate(PolicyRuleFormView.class,
                         new RouteParameters(Map.of("groupId", groupId, "mode", "add"))));
 
@@ -176,24 +163,24 @@ public class PolicyRuleListView extends VerticalLayout implements BeforeEnterObs
         MenuItem actionsRoot = wndMenuBarActions.addItem("Actions");
         SubMenu subMenu = actionsRoot.getSubMenu();
         wndMenuItemEdit = subMenu.addItem("Edit...",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> editSelected());
+                e -> editSelected());
         wndMenuItemClone = subMenu.addItem("Clone...",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> cloneSelected());
+                e -> cloneSelected());
         subMenu.addSeparator();
         wndMenuItemRemove = subMenu.addItem("Remove",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> removeSelected());
+                e -> removeSelected());
         subMenu.addItem("Remove All",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> removeAllRules());
+                e -> removeAllRules());
         subMenu.addSeparator();
         wndMenuItemToggle = subMenu.addItem("Enable / Disable",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> toggleSelected());
+                e -> toggleSelected());
         subMenu.addItem("Enable All",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> setActiveAll(true));
+                e -> setActiveAll(true));
         subMenu.addItem("Disable All",
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> setActiveAll(false));
+                e -> setActiveAll(false));
 
-        wndButtonMoveUp.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> moveSelected(-1));
-        wndButtonMoveDown.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> moveSelected(1));
+        wndButtonMoveUp.addClickListener(e -> moveSelected(-1));
+        wndButtonMoveDown.addClickListener(e -> moveSelected(1));
         // This must run after the four menu items are assigned above, or updateToolbar would hit
         // null fields. At construction items is empty, so everything that needs a selection starts
         // disabled.
@@ -207,17 +194,17 @@ public class PolicyRuleListView extends VerticalLayout implements BeforeEnterObs
 
     private void buildGrid() {
         Grid.Column<PolicyRuleItem> wndCheckboxColumn =
-                wndGrid.addComponentColumn((ValueProvider<PolicyRuleItem, Component> & Serializable) this::rowCheckbox)
+                wndGrid.addComponentColumn(this::rowCheckbox)
                         .setAutoWidth(true).setFlexGrow(0);
         Grid.Column<PolicyRuleItem> wndActiveColumn =
-                wndGrid.addComponentColumn((ValueProvider<PolicyRuleItem, ToggleSwitch> & Serializable) this::activeToggle)
+                wndGrid.addComponentColumn(this::activeToggle)
                         .setHeader("Active").setWidth("90px").setFlexGrow(0);
         wndGrid.addColumn(PolicyRuleItem::getName).setHeader("Rule Name").setAutoWidth(true);
-        wndGrid.addComponentColumn((ValueProvider<PolicyRuleItem, HorizontalLayout> & Serializable) this::nextIndicator)
+        wndGrid.addComponentColumn(this::nextIndicator)
                 .setHeader("Next")
                 .setTextAlign(ColumnTextAlign.CENTER)
                 .setWidth("110px").setFlexGrow(0)
-                .setTooltipGenerator((SerializableFunction<PolicyRuleItem, String> & Serializable) rule ->
+                .setTooltipGenerator(rule ->
                         "Applied: %s / Not applied: %s".formatted(
                                 nextLabel(rule.isNextIfApplied()), nextLabel(rule.isNextIfNotApplied())));
 
@@ -227,9 +214,9 @@ public class PolicyRuleListView extends VerticalLayout implements BeforeEnterObs
         wndGrid.setSelectionMode(Grid.SelectionMode.NONE);
         wndGrid.addClassName("clickable-rows");
         // Highlight the checkbox-selected rows.
-        wndGrid.setPartNameGenerator((SerializableFunction<PolicyRuleItem, String> & Serializable) item ->
+        wndGrid.setPartNameGenerator(item ->
                 selectedIds.contains(item.getId()) ? "selected-row" : null);
-        wndGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<PolicyRuleItem>> & Serializable) e -> {
+        wndGrid.addItemClickListener(e -> {
             // Clicks in the checkbox and Active columns change state in place. Without this check
             // they would also navigate away to the details form.
             if (e.getColumn() != wndCheckboxColumn && e.getColumn() != wndActiveColumn) {
@@ -268,8 +255,7 @@ public class PolicyRuleListView extends VerticalLayout implements BeforeEnterObs
 
     private Checkbox rowCheckbox(PolicyRuleItem item) {
         Checkbox wndCheckbox = new Checkbox(selectedIds.contains(item.getId()));
-        wndCheckbox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>
-                & Serializable) e -> {
+        wndCheckbox.addValueChangeListener(e -> {
             if (Boolean.TRUE.equals(e.getValue())) {
                 selectedIds.add(item.getId());
             } else {

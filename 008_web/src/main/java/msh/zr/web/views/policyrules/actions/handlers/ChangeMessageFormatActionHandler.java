@@ -1,16 +1,11 @@
 package msh.zr.web.views.policyrules.actions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.combobox.ComboBox;
-import com.vaadin.flow.component.combobox.ComboBoxBase;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Input;
@@ -152,10 +147,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		/* Radio */ RadioButtonGroup<MessageFormatConvertType> wndRadioDirection
 				= new RadioButtonGroup<>(DIRECTION_LABEL);
 		wndRadioDirection.setItems(MessageFormatConvertType.values());
-		// The intersection cast makes the lambda Serializable, so the listener can be stored with
-		// a serialized Vaadin session; the same applies to every listener below.
-		wndRadioDirection.setItemLabelGenerator((ItemLabelGenerator<MessageFormatConvertType> & Serializable)
-				given -> given.displayName());
+		wndRadioDirection.setItemLabelGenerator(given -> given.displayName());
 		wndRadioDirection.setValue(item.convertType());
 
 		/* ComboBox */ ComboBox<String> wndComboBoxFontFace = new ComboBox<>(FONT_LABEL);
@@ -166,8 +158,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		// Vaadin does not commit a typed custom value on its own; without this listener a font
 		// stack typed by hand would be dropped when the field loses focus.
 		wndComboBoxFontFace.addCustomValueSetListener(
-				(ComponentEventListener<ComboBoxBase.CustomValueSetEvent<ComboBox<String>>>
-				& Serializable) event -> wndComboBoxFontFace.setValue(event.getDetail()));
+				event -> wndComboBoxFontFace.setValue(event.getDetail()));
 		// A stored font that is not among the presets is appended to the items so that it shows as
 		// the selected entry.
 		if (!TextToHtmlOptions.FONT_FACES.contains(text.fontFace())) {
@@ -187,8 +178,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 
 		/* ComboBox */ ComboBox<FontSizeUnit> wndComboBoxFontSizeUnit = new ComboBox<>(FONT_SIZE_UNIT_LABEL);
 		wndComboBoxFontSizeUnit.setItems(FontSizeUnit.values());
-		wndComboBoxFontSizeUnit.setItemLabelGenerator((ItemLabelGenerator<FontSizeUnit> & Serializable)
-				given -> given.displayName());
+		wndComboBoxFontSizeUnit.setItemLabelGenerator(given -> given.displayName());
 		wndComboBoxFontSizeUnit.setWidth("100px");
 		wndComboBoxFontSizeUnit.setValue(text.fontSizeUnit());
 
@@ -212,12 +202,10 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 
 		/* ComboBox */ ComboBox<TextAlignment> wndComboBoxAlignment
 				= combo(ALIGNMENT_LABEL, TextAlignment.values(), text.alignment());
-		wndComboBoxAlignment.setItemLabelGenerator((ItemLabelGenerator<TextAlignment> & Serializable)
-				given -> given.displayName());
+		wndComboBoxAlignment.setItemLabelGenerator(given -> given.displayName());
 		/* ComboBox */ ComboBox<TextDirection> wndComboBoxDirection
 				= combo(DIRECTION_TEXT_LABEL, TextDirection.values(), text.direction());
-		wndComboBoxDirection.setItemLabelGenerator((ItemLabelGenerator<TextDirection> & Serializable)
-				given -> given.displayName());
+		wndComboBoxDirection.setItemLabelGenerator(given -> given.displayName());
 
 		/* Checkbox */ Checkbox wndCheckboxAutoLinks = new Checkbox(AUTO_LINKS_LABEL, text.autoLinks());
 		/* TextField */ TextField wndTextFieldLinkColor = colorField(LINK_COLOR_LABEL, text.linkColor(), true);
@@ -229,19 +217,16 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 
 		/* ComboBox */ ComboBox<HtmlOutputStructure> wndComboBoxOutput
 				= combo(OUTPUT_LABEL, HtmlOutputStructure.values(), text.outputStructure());
-		wndComboBoxOutput.setItemLabelGenerator((ItemLabelGenerator<HtmlOutputStructure> & Serializable)
-				given -> given.displayName());
+		wndComboBoxOutput.setItemLabelGenerator(given -> given.displayName());
 		wndComboBoxOutput.setHelperText(
 				"Html + Text keeps the original text for text-only mail clients and spam filters");
 
 		/* ComboBox */ ComboBox<TextSource> wndComboBoxSource = combo(SOURCE_LABEL, TextSource.values(), html.source());
-		wndComboBoxSource.setItemLabelGenerator((ItemLabelGenerator<TextSource> & Serializable)
-				given -> given.displayName());
+		wndComboBoxSource.setItemLabelGenerator(given -> given.displayName());
 		wndComboBoxSource.setHelperText("Most Html messages already carry a text version written by the sender");
 
 		/* ComboBox */ ComboBox<LinksMode> wndComboBoxLinks = combo(LINKS_LABEL, LinksMode.values(), html.links());
-		wndComboBoxLinks.setItemLabelGenerator((ItemLabelGenerator<LinksMode> & Serializable)
-				given -> given.displayName());
+		wndComboBoxLinks.setItemLabelGenerator(given -> given.displayName());
 		/* Checkbox */ Checkbox wndCheckboxWrap = new Checkbox(WRAP_LABEL, html.wrapColumn() > 0);
 		/* NumberField */ NumberField wndNumberFieldWrapColumn = new NumberField(WRAP_COLUMN_LABEL);
 		// The column can be set from 40 to 998.
@@ -254,16 +239,13 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		// rather than from 0.
 		wndNumberFieldWrapColumn.setValue((double) (html.wrapColumn() > 0 ? html.wrapColumn() : DEFAULT_WRAP_COLUMN));
 		/* ComboBox */ ComboBox<TablesMode> wndComboBoxTables = combo(TABLES_LABEL, TablesMode.values(), html.tables());
-		wndComboBoxTables.setItemLabelGenerator((ItemLabelGenerator<TablesMode> & Serializable)
-				given -> given.displayName());
+		wndComboBoxTables.setItemLabelGenerator(given -> given.displayName());
 		/* ComboBox */ ComboBox<ImagesMode> wndComboBoxImages
 				= combo(IMAGES_LABEL, ImagesMode.values(), html.images());
-		wndComboBoxImages.setItemLabelGenerator((ItemLabelGenerator<ImagesMode> & Serializable)
-				given -> given.displayName());
+		wndComboBoxImages.setItemLabelGenerator(given -> given.displayName());
 		/* ComboBox */ ComboBox<InlineImagesMode> wndComboBoxInlineImages
 				= combo(INLINE_IMAGES_LABEL, InlineImagesMode.values(), html.inlineImages());
-		wndComboBoxInlineImages.setItemLabelGenerator((ItemLabelGenerator<InlineImagesMode> & Serializable)
-				given -> given.displayName());
+		wndComboBoxInlineImages.setItemLabelGenerator(given -> given.displayName());
 
 		/* DIV */ Div wndDivPreviewHtml = new Div();
 		wndDivPreviewHtml.setId("wndDivPreviewHtml");
@@ -407,7 +389,6 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 				wndComboBoxSource, wndComboBoxLinks, wndCheckboxWrap, wndNumberFieldWrapColumn,
 				wndComboBoxTables, wndComboBoxImages, wndComboBoxInlineImages)
 				.forEach(field -> field.addValueChangeListener(
-						(HasValue.ValueChangeListener<HasValue.ValueChangeEvent<?>> & Serializable)
 						event -> update.run()));
 		// The first run applies the stored values before the dialog opens: tab visibility, enabled
 		// states, OK and preview.
@@ -415,7 +396,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 
 		// …… К Н О П К И
 		//
-		wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		wndButtonOk.addClickListener(event -> {
 			// Both option sets are saved whatever the direction, so settings on hidden tabs are
 			// kept.
 			onSave.accept(new ChangeMessageFormatActionItem(wndRadioDirection.getValue(),
@@ -430,7 +411,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		wndLayoutContent.setSpacing(false);
 		wndDialog.add(wndLayoutContent);
 		/* Кнопка */ Button wndButtonCancel = new Button("Cancel",
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+				event -> wndDialog.close());
 		wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 
 		// The help link is attached before open so it is present when the dialog first renders.
@@ -454,8 +435,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		// invalid only when non-blank and not a color, so "" is accepted there but not in the text
 		// color field.
 		wndTextField.addValueChangeListener(
-				(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>
-				& Serializable) event -> wndTextField.setInvalid(
+				event -> wndTextField.setInvalid(
 						(!optional || !event.getValue().isBlank())
 						&& !TextToHtmlOptions.isColor(event.getValue())));
 		return wndTextField;
@@ -483,11 +463,9 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		// The first run matches the picker to the initial field value.
 		syncPicker.run();
 		wndTextField.addValueChangeListener(
-				(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>
-				& Serializable) event -> syncPicker.run());
+				event -> syncPicker.run());
 		wndInputPicker.addValueChangeListener(
-				(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Input, String>>
-				& Serializable) event -> {
+				event -> {
 					// Only changes made in the browser are copied back. Values set from syncPicker
 					// are not, so the two listeners do not feed each other. The picker gives
 					// lowercase hex, so "#1f3864" becomes "#1F3864".
@@ -498,8 +476,7 @@ public class ChangeMessageFormatActionHandler extends JsonPayloadActionHandler<C
 		// The picker takes the field's enabled state when the field's value changes; a disabled row
 		// disables it as well.
 		wndTextField.addValueChangeListener(
-				(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>
-				& Serializable) event -> wndInputPicker.setEnabled(wndTextField.isEnabled()));
+				event -> wndInputPicker.setEnabled(wndTextField.isEnabled()));
 		/* Layout */ HorizontalLayout wndLayout = new HorizontalLayout(wndTextField, wndInputPicker);
 		wndLayout.setPadding(false);
 		// Baseline alignment lines the picker up with the input rather than with the field's

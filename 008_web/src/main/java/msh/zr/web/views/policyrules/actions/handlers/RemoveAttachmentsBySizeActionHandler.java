@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.actions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -11,7 +8,6 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.NumberField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -81,9 +77,7 @@ public class RemoveAttachmentsBySizeActionHandler
         ComboBox<ComparisonType> wndComboBoxCompare = new ComboBox<>("Comparison");
         wndComboBoxCompare.setWidthFull();
         wndComboBoxCompare.setItems(ComparisonType.values());
-        // The intersection cast makes the lambda serializable, so the combo box can be serialized
-        // with the UI session; the same holds for the other listener casts.
-        wndComboBoxCompare.setItemLabelGenerator((ItemLabelGenerator<ComparisonType> & Serializable) option -> option.toStringFull());
+        wndComboBoxCompare.setItemLabelGenerator(option -> option.toStringFull());
         // A new item, or one saved without a comparison, starts at GE.
         wndComboBoxCompare.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.compareType()) ? ComparisonType.GE : existingItem.compareType());
 
@@ -98,7 +92,7 @@ public class RemoveAttachmentsBySizeActionHandler
         ComboBox<SizeUnit> wndComboBoxUnit = new ComboBox<>("Unit");
         wndComboBoxUnit.setWidthFull();
         wndComboBoxUnit.setItems(SizeUnit.values());
-        wndComboBoxUnit.setItemLabelGenerator((ItemLabelGenerator<SizeUnit> & Serializable) option -> option.toString());
+        wndComboBoxUnit.setItemLabelGenerator(option -> option.toString());
         // A missing unit falls back to KB, matching the default size above.
         wndComboBoxUnit.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.sizeUnit()) ? SizeUnit.KB : existingItem.sizeUnit());
 
@@ -115,7 +109,7 @@ public class RemoveAttachmentsBySizeActionHandler
         Button wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         // onSave runs before the dialog closes, so the dialog stays open if the consumer throws.
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        wndButtonOk.addClickListener(event -> {
             //Copy values
             ComparisonType compare = wndComboBoxCompare.getValue();
             // An empty number field yields null; fractions are dropped later when the item is
@@ -163,7 +157,7 @@ public class RemoveAttachmentsBySizeActionHandler
         });
 
         // Cancel closes without calling onSave, so the existing action is left as it was.
-        Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+        Button wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
         wndDialog.getFooter().add(
                 wndButtonCancel,
                 wndButtonOk

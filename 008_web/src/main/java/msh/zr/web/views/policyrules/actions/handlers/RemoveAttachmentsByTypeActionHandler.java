@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.actions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -12,7 +9,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -88,7 +84,7 @@ public class RemoveAttachmentsByTypeActionHandler
         RadioButtonGroup<SearchPatternType> wndRadioSearchType = new RadioButtonGroup<>();
         wndRadioSearchType.setLabel("Match using");
         wndRadioSearchType.setItems(SearchPatternType.values());
-        wndRadioSearchType.setItemLabelGenerator((ItemLabelGenerator<SearchPatternType> & Serializable) option -> option.toStringDisplayable());
+        wndRadioSearchType.setItemLabelGenerator(option -> option.toStringDisplayable());
         // A new item, or one saved without a search type, starts with WILDCARDS matching.
         wndRadioSearchType.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.searchType()) ? SearchPatternType.WILDCARDS : existingItem.searchType());
 
@@ -112,7 +108,7 @@ public class RemoveAttachmentsByTypeActionHandler
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         // onSave runs before the dialog closes; the search type is passed as selected, with no
         // null check of its own.
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        wndButtonOk.addClickListener(event -> {
             //Copy values
             String type = wndTextFieldType.getValue();
 
@@ -138,7 +134,7 @@ public class RemoveAttachmentsByTypeActionHandler
             wndDialog.close();
         });
 
-        Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+        Button wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
         wndDialog.getFooter().add(
                 wndButtonCancel,
                 wndButtonOk

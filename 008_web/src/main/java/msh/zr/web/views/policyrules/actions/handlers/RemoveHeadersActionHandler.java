@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.actions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -12,7 +9,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -91,7 +87,7 @@ public class RemoveHeadersActionHandler extends JsonPayloadActionHandler<RemoveH
         RadioButtonGroup<SearchPatternType> wndRadioSearchPattern = new RadioButtonGroup<>();
         wndRadioSearchPattern.setLabel("Match using");
         wndRadioSearchPattern.setItems(SearchPatternType.values());
-        wndRadioSearchPattern.setItemLabelGenerator((ItemLabelGenerator<SearchPatternType> & Serializable) option -> option.toStringDisplayable());
+        wndRadioSearchPattern.setItemLabelGenerator(option -> option.toStringDisplayable());
         // A new item, or one saved without a pattern type, starts with WILDCARDS matching.
         wndRadioSearchPattern.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.searchPattern()) ? SearchPatternType.WILDCARDS : existingItem.searchPattern());
 
@@ -114,7 +110,7 @@ public class RemoveHeadersActionHandler extends JsonPayloadActionHandler<RemoveH
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         // onSave runs before the dialog closes; the pattern type is passed as selected, with no
         // null check of its own.
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        wndButtonOk.addClickListener(event -> {
             //Copy values
             String name = wndTextFieldName.getValue();
 
@@ -141,7 +137,7 @@ public class RemoveHeadersActionHandler extends JsonPayloadActionHandler<RemoveH
         });
 
         // Cancel closes without calling onSave, so the existing action is left as it was.
-        Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+        Button wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
         wndDialog.getFooter().add(
                 wndButtonCancel,
                 wndButtonOk

@@ -1,8 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -15,7 +13,6 @@ import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextArea;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -164,8 +161,7 @@ public class ArchiveContentConditionHandler extends JsonPayloadConditionHandler<
 
         Button ok = new Button("OK");
         ok.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        // The intersection cast makes the listener serializable along with the session's UI state.
-        ok.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        ok.addClickListener(e -> {
             // Checks run in tab order and stop at the first failure. The dialog stays open with
             // that field marked.
             List<String> values = patterns(patterns.getValue());
@@ -207,7 +203,7 @@ public class ArchiveContentConditionHandler extends JsonPayloadConditionHandler<
             // open.
             dialog.close();
         });
-        Button cancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> dialog.close());
+        Button cancel = new Button("Cancel", e -> dialog.close());
         dialog.getFooter().add(cancel, ok);
 
         OnlineHelpLinks.addToDialog(dialog, rule, ZrRulePage.CONDITION_ARCHIVE_CONTENT);

@@ -1,8 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -12,7 +10,6 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.NumberField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -110,8 +107,7 @@ public class AttachmentEncryptedConditionHandler
 
         Button ok = new Button("OK");
         ok.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        // The intersection cast makes the listener serializable along with the session's UI state.
-        ok.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        ok.addClickListener(e -> {
             // Size is checked before unit. The first failure returns, leaving the dialog open with
             // that field marked.
             Double size = maxSize.getValue();
@@ -138,7 +134,7 @@ public class AttachmentEncryptedConditionHandler
             // open.
             dialog.close();
         });
-        Button cancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> dialog.close());
+        Button cancel = new Button("Cancel", e -> dialog.close());
         dialog.getFooter().add(cancel, ok);
 
         OnlineHelpLinks.addToDialog(dialog, rule, ZrRulePage.CONDITION_ATTACHMENT_ENCRYPTED);

@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -11,7 +8,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -77,7 +73,7 @@ public class AttachmentNameConditionHandler extends JsonPayloadConditionHandler<
             final RadioButtonGroup<SearchPatternType> wndRadioSearchPattern = new RadioButtonGroup<>();
                 wndRadioSearchPattern.setLabel("Match using");
                 wndRadioSearchPattern.setItems(SearchPatternType.values());
-                wndRadioSearchPattern.setItemLabelGenerator((ItemLabelGenerator<SearchPatternType> & Serializable) item -> item.toStringDisplayable());
+                wndRadioSearchPattern.setItemLabelGenerator(item -> item.toStringDisplayable());
                 // New conditions, and stored ones without a pattern type, start with WILDCARDS
                 // selected.
                 wndRadioSearchPattern.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.searchPattern())
@@ -92,7 +88,7 @@ public class AttachmentNameConditionHandler extends JsonPayloadConditionHandler<
 
             final Button wndButtonOk = new Button("OK");
                 wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-                wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                wndButtonOk.addClickListener(e -> {
                     final String name = wndTextFieldName.getValue();
                     // Whitespace-only names are rejected like empty ones. The dialog stays open,
                     // onSave is not called, and the field shows the error.
@@ -107,7 +103,7 @@ public class AttachmentNameConditionHandler extends JsonPayloadConditionHandler<
                     wndDialog.close();
                 });
 
-            final Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+            final Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
         OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_ATTACHMENT_NAME);
         wndDialog.open();

@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -12,7 +9,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.NumberField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -80,7 +76,7 @@ public class AttachmentSizeConditionHandler extends JsonPayloadConditionHandler<
             final ComboBox<ComparisonType> wndComboBoxCompare = new ComboBox<>("Comparison");
                 wndComboBoxCompare.setWidthFull();
                 wndComboBoxCompare.setItems(ComparisonType.values());
-                wndComboBoxCompare.setItemLabelGenerator((ItemLabelGenerator<ComparisonType> & Serializable) item -> item.toStringFull());
+                wndComboBoxCompare.setItemLabelGenerator(item -> item.toStringFull());
                 // Without a stored comparison the dialog defaults to GE.
                 wndComboBoxCompare.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.compareType())
                         ? ComparisonType.GE
@@ -99,7 +95,7 @@ public class AttachmentSizeConditionHandler extends JsonPayloadConditionHandler<
             final ComboBox<SizeUnit> wndComboBoxUnit = new ComboBox<>("Unit");
                 wndComboBoxUnit.setWidthFull();
                 wndComboBoxUnit.setItems(SizeUnit.values());
-                wndComboBoxUnit.setItemLabelGenerator((ItemLabelGenerator<SizeUnit> & Serializable) item -> item.toString());
+                wndComboBoxUnit.setItemLabelGenerator(item -> item.toString());
                 wndComboBoxUnit.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.sizeUnit()) ? SizeUnit.KB : existingItem.sizeUnit());
 
             final VerticalLayout wndDialogContent = new VerticalLayout(wndRadioAnyOrAll, wndComboBoxCompare, wndNumberFieldSize, wndComboBoxUnit);
@@ -113,7 +109,7 @@ public class AttachmentSizeConditionHandler extends JsonPayloadConditionHandler<
                 // Fields are checked from top to bottom. The first empty or invalid one is marked,
                 // and the handler returns without saving or closing, so only one error is reported
                 // per click.
-                wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                wndButtonOk.addClickListener(e -> {
                     final AnyOrAllType anyOrAll = wndRadioAnyOrAll.getValue();
                     if (Objects.isNull(anyOrAll)) {
                         wndRadioAnyOrAll.setInvalid(true);
@@ -146,7 +142,7 @@ public class AttachmentSizeConditionHandler extends JsonPayloadConditionHandler<
                     wndDialog.close();
                 });
 
-            final Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+            final Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
         OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_ATTACHMENT_SIZE);
         wndDialog.open();

@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -67,7 +64,7 @@ public class AttachmentsCountConditionHandler
 		final ComboBox<ComparisonType> wndComboBoxCompare = new ComboBox<>( "Comparison" );
 		wndComboBoxCompare.setWidthFull( );
 		wndComboBoxCompare.setItems( ComparisonType.values( ) );
-		wndComboBoxCompare.setItemLabelGenerator( ( ItemLabelGenerator<ComparisonType> ) ComparisonType::toStringFull );
+		wndComboBoxCompare.setItemLabelGenerator( ComparisonType::toStringFull );
 		// A new item, or a stored one without a comparison, starts at GE so the dialog never opens
 		// with an empty comparison.
 		wndComboBoxCompare.setValue(
@@ -89,7 +86,7 @@ public class AttachmentsCountConditionHandler
 
 		final Button wndButtonOk = new Button( "OK" );
 		wndButtonOk.addThemeVariants( ButtonVariant.LUMO_PRIMARY );
-		wndButtonOk.addClickListener( ( ComponentEventListener<ClickEvent<Button>> ) wndEvent -> {
+		wndButtonOk.addClickListener( wndEvent -> {
 			final ComparisonType wndCompare = wndComboBoxCompare.getValue( );
 			// On a failed check the dialog stays open and nothing is passed to wndOnSave.
 			if ( Objects.isNull( wndCompare ) ) {

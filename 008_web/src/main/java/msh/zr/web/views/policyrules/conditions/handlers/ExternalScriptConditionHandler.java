@@ -1,11 +1,7 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -89,7 +85,7 @@ public class ExternalScriptConditionHandler
 		final RadioButtonGroup<ScriptMatchOn> wndRadio = new RadioButtonGroup<>( );
 		wndRadio.setId( wndId );
 		wndRadio.setItems( wndOption );
-		wndRadio.setItemLabelGenerator( ( ItemLabelGenerator<ScriptMatchOn> ) ScriptMatchOn::displayName );
+		wndRadio.setItemLabelGenerator( ScriptMatchOn::displayName );
 		return wndRadio;
 	}
 
@@ -161,7 +157,7 @@ public class ExternalScriptConditionHandler
 		final ComboBox<MessageInput> wndComboBoxMessageInput = new ComboBox<>( MESSAGE_INPUT_LABEL );
 		wndComboBoxMessageInput.setWidthFull( );
 		wndComboBoxMessageInput.setItems( MessageInput.values( ) );
-		wndComboBoxMessageInput.setItemLabelGenerator( ( ItemLabelGenerator<MessageInput> ) MessageInput::displayName );
+		wndComboBoxMessageInput.setItemLabelGenerator( MessageInput::displayName );
 		wndComboBoxMessageInput.setValue( wndExistingItem.messageInput( ) );
 
 		final NumberField wndNumberFieldTimeout = new NumberField( TIMEOUT_LABEL );
@@ -189,7 +185,7 @@ public class ExternalScriptConditionHandler
 		final ComboBox<ComparisonType> wndComboBoxComparison = new ComboBox<>( COMPARISON_LABEL );
 		wndComboBoxComparison.setWidthFull( );
 		wndComboBoxComparison.setItems( ComparisonType.values( ) );
-		wndComboBoxComparison.setItemLabelGenerator( ( ItemLabelGenerator<ComparisonType> ) ComparisonType::toStringFull );
+		wndComboBoxComparison.setItemLabelGenerator( ComparisonType::toStringFull );
 		wndComboBoxComparison.setValue( wndExistingItem.exitComparison( ) );
 
 		final TextField wndTextFieldExitCodes = new TextField( EXIT_CODES_LABEL );
@@ -206,8 +202,7 @@ public class ExternalScriptConditionHandler
 		final RadioButtonGroup<SearchPatternType> wndRadioPatternType = new RadioButtonGroup<>( PATTERN_TYPE_LABEL );
 		// Only these three pattern types are offered. EXACT is shown as "Contains".
 		wndRadioPatternType.setItems( SearchPatternType.EXACT, SearchPatternType.WILDCARDS, SearchPatternType.REGEX );
-		wndRadioPatternType.setItemLabelGenerator( ( ItemLabelGenerator<SearchPatternType> )
-				type -> ( type == SearchPatternType.EXACT ) ? "Contains" : type.toStringDisplayable( ) );
+		wndRadioPatternType.setItemLabelGenerator( type -> ( type == SearchPatternType.EXACT ) ? "Contains" : type.toStringDisplayable( ) );
 		wndRadioPatternType.setValue( wndExistingItem.outputPatternType( ) );
 
 		final Checkbox wndCheckboxFirstLine =
@@ -229,7 +224,7 @@ public class ExternalScriptConditionHandler
 		wndTextFieldResultName.setErrorMessage( RESULT_NAME_ERROR );
 		// Replace typed input with its normalised form when that form is a valid name.
 		wndTextFieldResultName.addValueChangeListener(
-				( HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> ) wndEvent -> {
+				wndEvent -> {
 					final String wndCleaned = ScriptVariables.resultName( wndEvent.getValue( ) );
 					// isFromClient stops the loop: the setValue below fires a server-side event
 					// that is ignored here. Input is replaced only when its cleaned form is valid,
@@ -291,7 +286,7 @@ public class ExternalScriptConditionHandler
 
 		// The two match options act as one group: choosing one clears the other.
 		wndRadioExitCode.addValueChangeListener(
-				( HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<ScriptMatchOn>, ScriptMatchOn>> ) wndEvent -> {
+				wndEvent -> {
 					// Only a user's choice clears the other group. The clear fires a server-side
 					// event with a null value, which does not clear back, so the two groups cannot
 					// loop.
@@ -301,7 +296,7 @@ public class ExternalScriptConditionHandler
 					update.run( );
 				} );
 		wndRadioOutput.addValueChangeListener(
-				( HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<ScriptMatchOn>, ScriptMatchOn>> ) wndEvent -> {
+				wndEvent -> {
 					if ( wndEvent.isFromClient( ) && Objects.nonNull( wndEvent.getValue( ) ) ) {
 						wndRadioExitCode.clear( );
 					}
@@ -318,7 +313,7 @@ public class ExternalScriptConditionHandler
 		// before the dialog opens.
 		update.run( );
 
-		wndButtonOk.addClickListener( ( ComponentEventListener<ClickEvent<Button>> ) wndEvent -> {
+		wndButtonOk.addClickListener( wndEvent -> {
 			wndOnSave.accept( new ExternalScriptConditionItem(
 					wndTextFieldScript.getValue( ),
 					wndTextFieldArguments.getValue( ),

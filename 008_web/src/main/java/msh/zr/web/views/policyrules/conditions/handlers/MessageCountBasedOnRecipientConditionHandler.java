@@ -1,8 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -234,8 +232,7 @@ public class MessageCountBasedOnRecipientConditionHandler
         // Run once before the listener is attached, so the first view already matches the
         // preselected match type. Without it every picker would show until the radio changes.
         refreshVisibility.run();
-        wndRadioMatchBy.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<MatchByType>, MatchByType>>)
-                                                       e -> refreshVisibility.run());
+        wndRadioMatchBy.addValueChangeListener(e -> refreshVisibility.run());
 
         // A non-breaking space keeps the span one line tall and leaves a gap above the footer. An
         // empty span would collapse.

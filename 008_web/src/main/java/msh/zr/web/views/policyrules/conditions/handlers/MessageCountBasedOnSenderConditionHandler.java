@@ -1,11 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -145,8 +140,7 @@ public class MessageCountBasedOnSenderConditionHandler
         var wndRadioSearchPattern = new RadioButtonGroup<SearchPatternType>();
         wndRadioSearchPattern.setLabel("Match using");
         wndRadioSearchPattern.setItems(SearchPatternType.values());
-        wndRadioSearchPattern.setItemLabelGenerator((Serializable & ItemLabelGenerator<SearchPatternType>)
-                SearchPatternType::toStringDisplayable);
+        wndRadioSearchPattern.setItemLabelGenerator(SearchPatternType::toStringDisplayable);
         // EXACT is the default pattern whenever none was stored, including on a fresh add.
         wndRadioSearchPattern.setValue(Objects.isNull(existingSender) || Objects.isNull(existingSender.searchPatternType())
                 ? SearchPatternType.EXACT
@@ -179,9 +173,7 @@ public class MessageCountBasedOnSenderConditionHandler
         var wndComboDomain = new ComboBox<DomainAttributes>("Domain");
         wndComboDomain.setWidthFull();
         wndComboDomain.setItems(domainAttributesService.list());
-        // The intersection cast with Serializable makes the lambda serializable, as with the other
-        // listeners and label generators in this dialog.
-        wndComboDomain.setItemLabelGenerator((Serializable & ItemLabelGenerator<DomainAttributes>)DomainAttributes::name);
+        wndComboDomain.setItemLabelGenerator(DomainAttributes::name);
         if (Objects.nonNull(existingSender) && Objects.nonNull(existingSender.domainMatch())) {
             wndComboDomain.setValue(domainAttributesService.findById(existingSender.domainMatch().id())
                     .orElse(null));
@@ -191,8 +183,7 @@ public class MessageCountBasedOnSenderConditionHandler
         var wndComboBoxCompare = new ComboBox<ComparisonType>("Comparison");
         wndComboBoxCompare.setWidthFull();
         wndComboBoxCompare.setItems(ComparisonType.values());
-        wndComboBoxCompare.setItemLabelGenerator((Serializable & ItemLabelGenerator<ComparisonType>)
-                ComparisonType::toStringFull);
+        wndComboBoxCompare.setItemLabelGenerator(ComparisonType::toStringFull);
         // GE is the default comparison on a fresh add or when none was stored.
         wndComboBoxCompare.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.compareType())
                 ? ComparisonType.GE
@@ -211,8 +202,7 @@ public class MessageCountBasedOnSenderConditionHandler
         var wndComboBoxInterval = new ComboBox<IntervalUnitType>("Interval");
         wndComboBoxInterval.setWidthFull();
         wndComboBoxInterval.setItems(INTERVAL_UNITS);
-        wndComboBoxInterval.setItemLabelGenerator((Serializable & ItemLabelGenerator<IntervalUnitType>)
-                IntervalUnitType::toString);
+        wndComboBoxInterval.setItemLabelGenerator(IntervalUnitType::toString);
         // HOUR is the default unit; the combo offers only the units in INTERVAL_UNITS.
         wndComboBoxInterval.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.intervalUnit())
                 ? IntervalUnitType.HOUR
@@ -234,8 +224,7 @@ public class MessageCountBasedOnSenderConditionHandler
         // This runs once before the listener is attached, so an edited rule opens with the inputs
         // for its stored mode already shown.
         refreshVisibility.run();
-        wndRadioMatchBy.addValueChangeListener((Serializable & HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<MatchByType>, MatchByType>>)
-                e -> refreshVisibility.run());
+        wndRadioMatchBy.addValueChangeListener(e -> refreshVisibility.run());
 
         // Trailing spacer.
         var emptyField = new Span();
@@ -257,8 +246,7 @@ public class MessageCountBasedOnSenderConditionHandler
         // validate the comparison, count and interval.
         var wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-                e -> {
+        wndButtonOk.addClickListener(e -> {
                     MessageSenderConditionItem sender;
                     // Every branch that does not return assigns sender. The sender always carries
                     // the inputs of exactly one mode, with the other mode-specific arguments null.
@@ -346,7 +334,7 @@ public class MessageCountBasedOnSenderConditionHandler
                     wndDialog.close();
                 });
         var wndButtonCancel = new Button("Cancel",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+                e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 
         // Online-help link for this condition type.

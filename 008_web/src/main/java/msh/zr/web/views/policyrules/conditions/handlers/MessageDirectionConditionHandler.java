@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -80,8 +77,7 @@ public class MessageDirectionConditionHandler extends JsonPayloadConditionHandle
         var wndRadioDirection = new RadioButtonGroup<MessageDirection>();
         wndRadioDirection.setLabel("Direction");
         wndRadioDirection.setItems(MessageDirection.values());
-        wndRadioDirection.setItemLabelGenerator((Serializable & ItemLabelGenerator<MessageDirection>)
-                MessageDirection::getDisplayName);
+        wndRadioDirection.setItemLabelGenerator(MessageDirection::getDisplayName);
         // INCOMING is used both on a fresh add and when a stored item has no direction.
         wndRadioDirection
                 .setValue(!Objects.isNull(existingItem) && !Objects.isNull(existingItem.messageDirection())
@@ -99,9 +95,7 @@ public class MessageDirectionConditionHandler extends JsonPayloadConditionHandle
 
         var wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        // The intersection cast with Serializable makes the listener lambda serializable.
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-                e -> {
+        wndButtonOk.addClickListener(e -> {
                     MessageDirection direction = wndRadioDirection.getValue();
                     // The radio starts with a value, so this check guards only against a cleared
                     // selection. On failure, the dialog stays open and onSave is not called.
@@ -116,7 +110,7 @@ public class MessageDirectionConditionHandler extends JsonPayloadConditionHandle
                     wndDialog.close();
                 });
         var wndButtonCancel = new Button("Cancel",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+                e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 
         // Online-help link for this condition type.

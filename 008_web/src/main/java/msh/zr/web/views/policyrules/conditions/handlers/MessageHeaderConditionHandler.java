@@ -1,10 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -66,9 +62,7 @@ public class MessageHeaderConditionHandler extends JsonPayloadConditionHandler<M
 		var wndRadioType = new RadioButtonGroup<HeaderConditionType>();
 		wndRadioType.setLabel("Condition");
 		wndRadioType.setItems(HeaderConditionType.values());
-		// The Serializable intersection cast makes the lambda serializable along with the
-		// component that holds it.
-		wndRadioType.setItemLabelGenerator((ItemLabelGenerator<HeaderConditionType> & Serializable) option
+		wndRadioType.setItemLabelGenerator(option
 				-> MessageHeaderConditionItem.typeLabel(option));
 		wndRadioType.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.type()) ? HeaderConditionType.present
 				: existingItem.type());
@@ -85,7 +79,7 @@ public class MessageHeaderConditionHandler extends JsonPayloadConditionHandler<M
 		var wndRadioSearchPattern = new RadioButtonGroup<SearchPatternType>();
 		wndRadioSearchPattern.setLabel("Match using");
 		wndRadioSearchPattern.setItems(SearchPatternType.values());
-		wndRadioSearchPattern.setItemLabelGenerator((ItemLabelGenerator<SearchPatternType> & Serializable) option
+		wndRadioSearchPattern.setItemLabelGenerator(option
 				-> option.toStringDisplayable());
 		wndRadioSearchPattern.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.searchPattern())
 				? SearchPatternType.EXACT : existingItem.searchPattern());
@@ -100,8 +94,7 @@ public class MessageHeaderConditionHandler extends JsonPayloadConditionHandler<M
 		// Run once before the listener is attached so a reopened dialog starts with the right
 		// visibility; the listener only fires on later changes.
 		refreshVisibility.run();
-		wndRadioType.addValueChangeListener((HasValue.ValueChangeListener<HasValue.ValueChangeEvent<
-				HeaderConditionType>> & Serializable) event -> refreshVisibility.run());
+		wndRadioType.addValueChangeListener(event -> refreshVisibility.run());
 
 		// A non-breaking space gives the span one line of height. With layout spacing off, this
 		// leaves a blank row under the last radio group.
@@ -120,7 +113,7 @@ public class MessageHeaderConditionHandler extends JsonPayloadConditionHandler<M
 		// Checks run in order: name, then type, then value. The first failure marks its field
 		// invalid and returns, leaving the dialog open and onSave uncalled. Name and value are
 		// stored trimmed.
-		wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		wndButtonOk.addClickListener(event -> {
 			String name = wndTextFieldName.getValue();
 			if (Objects.isNull(name) || name.isBlank()) {
 				wndTextFieldName.setInvalid(true);
@@ -148,7 +141,7 @@ public class MessageHeaderConditionHandler extends JsonPayloadConditionHandler<M
 					name.trim(), needsValue ? value.trim() : "", type, wndRadioSearchPattern.getValue()));
 			wndDialog.close();
 		});
-		var wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+		var wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
 		wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 		OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_MESSAGE_HEADER);
 		wndDialog.open();

@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -12,7 +9,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -78,7 +74,7 @@ public class MessageKeywordSearchingConditionHandler
 		var wndRadioSearchPattern = new RadioButtonGroup<SearchPatternType>();
 		wndRadioSearchPattern.setLabel("Match using");
 		wndRadioSearchPattern.setItems(SearchPatternType.values());
-		wndRadioSearchPattern.setItemLabelGenerator((ItemLabelGenerator<SearchPatternType> & Serializable) option
+		wndRadioSearchPattern.setItemLabelGenerator(option
 				-> option.toStringDisplayable());
 		wndRadioSearchPattern.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.searchPatternType())
 				? SearchPatternType.EXACT : existingItem.searchPatternType());
@@ -98,7 +94,7 @@ public class MessageKeywordSearchingConditionHandler
 		var wndButtonOk = new Button("OK");
 		wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 		// A blank phrase marks the field invalid and keeps the dialog open without calling onSave.
-		wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		wndButtonOk.addClickListener(event -> {
 			String pattern = wndTextFieldPattern.getValue();
 			if (Objects.isNull(pattern) || pattern.isBlank()) {
 				wndTextFieldPattern.setInvalid(true);
@@ -111,7 +107,7 @@ public class MessageKeywordSearchingConditionHandler
 					pattern.trim(), wndRadioSearchIn.getValue(), wndRadioSearchPattern.getValue()));
 			wndDialog.close();
 		});
-		var wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+		var wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
 		wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 		OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_MESSAGE_SUBJECT_OR_BODY_CONTAINS);
 		wndDialog.open();

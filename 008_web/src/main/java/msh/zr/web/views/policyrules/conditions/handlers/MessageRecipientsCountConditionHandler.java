@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.CheckboxGroup;
@@ -71,9 +68,7 @@ public class MessageRecipientsCountConditionHandler
         CheckboxGroup<ParticipantType> wndParticipantTypes = new CheckboxGroup<>();
         wndParticipantTypes.setLabel("Search in");
         wndParticipantTypes.setItems(RECIPIENT_KINDS);
-        // The intersection cast makes the method reference Serializable, so the label generator
-        // can be kept with the component when the Vaadin session is serialized.
-        wndParticipantTypes.setItemLabelGenerator((ItemLabelGenerator<ParticipantType> & java.io.Serializable) MessageRecipientConditionItem::participantLabel);
+        wndParticipantTypes.setItemLabelGenerator(MessageRecipientConditionItem::participantLabel);
         final java.util.Set<ParticipantType> initialTypes;
         // Saved kinds are reused only when non-empty. Otherwise To is preselected, since OK
         // rejects an empty selection.
@@ -89,7 +84,7 @@ public class MessageRecipientsCountConditionHandler
         ComboBox<ComparisonType> wndComboBoxCompare = new ComboBox<>("Comparison");
         wndComboBoxCompare.setWidthFull();
         wndComboBoxCompare.setItems(ComparisonType.values());
-        wndComboBoxCompare.setItemLabelGenerator((ItemLabelGenerator<ComparisonType> & java.io.Serializable) ComparisonType::toStringFull);
+        wndComboBoxCompare.setItemLabelGenerator(ComparisonType::toStringFull);
         wndComboBoxCompare.setValue(
                 !Objects.isNull(ex) && !Objects.isNull(ex.compareType()) ? ex.compareType() : ComparisonType.GE);
 
@@ -108,7 +103,7 @@ public class MessageRecipientsCountConditionHandler
 
         Button wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) e -> {
+        wndButtonOk.addClickListener(e -> {
             var selectedKinds = new java.util.HashSet<ParticipantType>(wndParticipantTypes.getValue());
             // Each check marks its field invalid and returns before onSave, leaving the dialog
             // open. Checks run in field order, so a click flags only the first failing field.
@@ -142,7 +137,7 @@ public class MessageRecipientsCountConditionHandler
             wndDialog.close();
         });
 
-        Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) e -> wndDialog.close());
+        Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 
         OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_MESSAGE_RECIPIENTS_COUNT);

@@ -1,11 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -196,7 +191,7 @@ public class MessageSenderConditionHandler
         RadioButtonGroup<SearchPatternType> wndRadioSearchPattern = new RadioButtonGroup<>();
         wndRadioSearchPattern.setLabel("Match using");
         wndRadioSearchPattern.setItems(SearchPatternType.values());
-        wndRadioSearchPattern.setItemLabelGenerator((ItemLabelGenerator<SearchPatternType> & java.io.Serializable) SearchPatternType::toStringDisplayable);
+        wndRadioSearchPattern.setItemLabelGenerator(SearchPatternType::toStringDisplayable);
         wndRadioSearchPattern.setValue(!Objects.isNull(ex) && !Objects.isNull(ex.searchPatternType())
                 ? ex.searchPatternType() : SearchPatternType.EXACT);
 
@@ -232,7 +227,7 @@ public class MessageSenderConditionHandler
         ComboBox<DomainAttributes> wndComboDomain = new ComboBox<>("Domain");
         wndComboDomain.setWidthFull();
         wndComboDomain.setItems(domainAttributesService.list());
-        wndComboDomain.setItemLabelGenerator((ItemLabelGenerator<DomainAttributes> & java.io.Serializable) DomainAttributes::name);
+        wndComboDomain.setItemLabelGenerator(DomainAttributes::name);
         if (!Objects.isNull(ex) && !Objects.isNull(ex.domainMatch()))
             wndComboDomain.setValue(domainAttributesService.findById(ex.domainMatch().id()).orElse(null));
 
@@ -248,9 +243,7 @@ public class MessageSenderConditionHandler
         };
         // Run once for the initial mode, since the listener below fires only on later changes.
         refreshVisibility.run();
-        // The Serializable cast lets the listener be kept with the component when the Vaadin
-        // session is serialized.
-        wndRadioMatchBy.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<MatchByType>, MatchByType>> & java.io.Serializable) e -> refreshVisibility.run());
+        wndRadioMatchBy.addValueChangeListener(e -> refreshVisibility.run());
 
         // ---- Aliases tab ----
         Checkbox wndCheckboxAliases = new Checkbox("Match the alias addresses as well");
@@ -271,7 +264,7 @@ public class MessageSenderConditionHandler
 
         Button wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) e -> {
+        wndButtonOk.addClickListener(e -> {
             MatchByType mode = wndRadioMatchBy.getValue();
             MessageSenderConditionItem newItem;
 
@@ -348,7 +341,7 @@ public class MessageSenderConditionHandler
             wndDialog.close();
         });
 
-        Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) e -> wndDialog.close());
+        Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
 
         OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_MESSAGE_SENDER);

@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -71,9 +68,7 @@ public class MessageSizeConditionHandler extends JsonPayloadConditionHandler<Mes
         final ComboBox<ComparisonType> wndComboBoxCompare = new ComboBox<>("Comparison");
         wndComboBoxCompare.setWidthFull();
         wndComboBoxCompare.setItems(ComparisonType.values());
-        // The intersection cast makes the lambda Serializable, so the label generator can be
-        // serialized along with the component.
-        wndComboBoxCompare.setItemLabelGenerator((ItemLabelGenerator<ComparisonType> & Serializable)item -> item.toStringFull());
+        wndComboBoxCompare.setItemLabelGenerator(item -> item.toStringFull());
         // Defaults to GE for a new condition or when the stored comparison is null.
         wndComboBoxCompare.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.compareType()) ? ComparisonType.GE : existingItem.compareType());
 
@@ -90,7 +85,7 @@ public class MessageSizeConditionHandler extends JsonPayloadConditionHandler<Mes
         final ComboBox<SizeUnit> wndComboBoxUnit = new ComboBox<>("Unit");
         wndComboBoxUnit.setWidthFull();
         wndComboBoxUnit.setItems(SizeUnit.values());
-        wndComboBoxUnit.setItemLabelGenerator((ItemLabelGenerator<SizeUnit> & Serializable)item -> item.toString());
+        wndComboBoxUnit.setItemLabelGenerator(item -> item.toString());
         wndComboBoxUnit.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.sizeUnit()) ? SizeUnit.KB : existingItem.sizeUnit());
 
         final VerticalLayout wndDialogContent = new VerticalLayout(wndComboBoxCompare, wndNumberFieldValue, wndComboBoxUnit);
@@ -100,7 +95,7 @@ public class MessageSizeConditionHandler extends JsonPayloadConditionHandler<Mes
 
         final Button wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)event -> {
+        wndButtonOk.addClickListener(event -> {
             final ComparisonType compare = wndComboBoxCompare.getValue();
             // Each failed check marks only its own field and returns with the dialog still open,
             // so errors show one field at a time, top to bottom.
@@ -131,7 +126,7 @@ public class MessageSizeConditionHandler extends JsonPayloadConditionHandler<Mes
             wndDialog.close();
         });
 
-        final Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable)event -> wndDialog.close());
+        final Button wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
 
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
         OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_MESSAGE_SIZE);

@@ -1,9 +1,6 @@
 package msh.zr.web.views.policyrules.conditions.handlers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -11,7 +8,6 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -71,7 +67,7 @@ public class MessageTypeConditionHandler extends JsonPayloadConditionHandler<Mes
         wndRadioType.setItems(MessageType.values());
         // Labels come from MessageTypeConditionItem.label, so the radio buttons read the same as
         // the stored condition is labelled.
-        wndRadioType.setItemLabelGenerator((ItemLabelGenerator<MessageType> & Serializable)item -> MessageTypeConditionItem.label(item));
+        wndRadioType.setItemLabelGenerator(item -> MessageTypeConditionItem.label(item));
         // Preselects NEW for a new condition or when the stored type is null.
         wndRadioType.setValue(Objects.isNull(existingItem) || Objects.isNull(existingItem.messageType()) ? MessageType.NEW : existingItem.messageType());
 
@@ -88,7 +84,7 @@ public class MessageTypeConditionHandler extends JsonPayloadConditionHandler<Mes
 
         final Button wndButtonOk = new Button("OK");
         wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)event -> {
+        wndButtonOk.addClickListener(event -> {
             final MessageType messageType = wndRadioType.getValue();
             // Guard for an empty selection; the dialog stays open with an error on the group.
             if(Objects.isNull(messageType)) {
@@ -102,7 +98,7 @@ public class MessageTypeConditionHandler extends JsonPayloadConditionHandler<Mes
             wndDialog.close();
         });
 
-        final Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable)event -> wndDialog.close());
+        final Button wndButtonCancel = new Button("Cancel", event -> wndDialog.close());
 
         wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
         OnlineHelpLinks.addToDialog(wndDialog, rule, ZrRulePage.CONDITION_MESSAGE_TYPE);
