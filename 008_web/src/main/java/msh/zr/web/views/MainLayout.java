@@ -1,8 +1,6 @@
 package msh.zr.web.views;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.applayout.AppLayout;
 import com.vaadin.flow.component.applayout.DrawerToggle;
 import com.vaadin.flow.component.badge.Badge;
@@ -223,16 +221,14 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver {
 		SubMenu subMenu = root.getSubMenu();
 		// The public demo's "admin" account gets no Change Password item
 		if (!MainLayout.isProtectedDemoAccount(username)) {
-			// Listeners are cast to an intersection with Serializable so the lambda can be
-			// serialized with the session; the same cast is used for every listener below.
-			subMenu.addItem("Change Password...", (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> this.openChangePasswordDialog(username));
+			subMenu.addItem("Change Password...", e -> this.openChangePasswordDialog(username));
 			// The separator is added together with the item, so hiding Change Password leaves no
 			// doubled separator.
 			subMenu.addSeparator();
 		}
-		subMenu.addItem("About", (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> this.openAboutDialog());
+		subMenu.addItem("About", e -> this.openAboutDialog());
 		subMenu.addSeparator();
-		subMenu.addItem("Logout", (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e -> this.authContext.logout());
+		subMenu.addItem("Logout", e -> this.authContext.logout());
 		return wndMenuBarUser;
 	}
 
@@ -264,7 +260,7 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver {
 		wndContent.getStyle().set("gap", "4px");
 		wndDialog.add(wndContent);
 
-		Button wndButtonClose = new Button("Close", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+		Button wndButtonClose = new Button("Close", e -> wndDialog.close());
 		wndDialog.getFooter().add(wndButtonClose);
 		OnlineHelpLinks.addToDialog(wndDialog, ZrHelpPage.INTRO);
 		wndDialog.open();
@@ -292,11 +288,11 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver {
 		wndButtonSave.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 		// The dialog closes only on success; any failed check keeps it open with the offending
 		// field marked.
-		wndButtonSave.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+		wndButtonSave.addClickListener(e -> {
 			if (this.changePassword(username, wndPasswordCurrent, wndPasswordNew, wndPasswordConfirm))
 				wndDialog.close();
 		});
-		Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+		Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
 		wndDialog.getFooter().add(wndButtonCancel, wndButtonSave);
 		OnlineHelpLinks.addToDialog(wndDialog, ZrHelpPage.ACCESS_CONTROL_EDIT_AND_REMOVE);
 		wndDialog.open();

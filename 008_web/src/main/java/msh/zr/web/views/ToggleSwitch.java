@@ -1,10 +1,7 @@
 package msh.zr.web.views;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
 
 /** Compact ON/OFF toggle built on the {@link Checkbox} component,
@@ -21,7 +18,7 @@ public class ToggleSwitch extends Checkbox {
 		this.setAriaLabel(ariaLabel);
 		// Also fires for setValue calls from code, not only user clicks. A null value reaches
 		// onToggle as false.
-		this.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) e ->
+		this.addValueChangeListener(e ->
 				onToggle.accept(Boolean.TRUE.equals(e.getValue())));
 	}
 

@@ -1,9 +1,5 @@
 package msh.zr.web.views.directoryservice;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.UIDetachedException;
 import com.vaadin.flow.component.button.Button;
@@ -25,7 +21,6 @@ import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ValidationResult;
-import com.vaadin.flow.data.binder.Validator;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 import com.vaadin.flow.server.Command;
@@ -33,7 +28,6 @@ import com.vaadin.flow.server.Command;
 import jakarta.annotation.security.RolesAllowed;
 
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.Objects;
 
@@ -126,8 +120,7 @@ public class DirectoryServiceView extends VerticalLayout {
         // custom port is kept. This also fires on programmatic changes. Loading useSsl=true with
         // port 389 therefore moves the port to 636, because the port is filled before the
         // checkbox.
-        wndCheckboxUseSsl.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable)
-                event -> {
+        wndCheckboxUseSsl.addValueChangeListener(event -> {
             if (Boolean.TRUE.equals(event.getValue()) && Integer.valueOf(389).equals(wndIntegerFieldPort.getValue())) {
                 wndIntegerFieldPort.setValue(636);
             } else if (Boolean.FALSE.equals(event.getValue()) && Integer.valueOf(636).equals(wndIntegerFieldPort.getValue())) {
@@ -153,7 +146,7 @@ public class DirectoryServiceView extends VerticalLayout {
                 .bind(DirectoryServiceItem::getHost, DirectoryServiceItem::setHost);
         // Only checks for null. Range checking relies on the field's min and max.
         binder.forField(wndIntegerFieldPort)
-                .withValidator((Validator<Integer> & Serializable) (value, context) ->
+                .withValidator((value, context) ->
                         Objects.isNull(value) ? ValidationResult.error("Port is required") : ValidationResult.ok())
                 .bind(DirectoryServiceItem::getPort, DirectoryServiceItem::setPort);
         binder.forField(wndTextFieldBindDn)
@@ -168,9 +161,9 @@ public class DirectoryServiceView extends VerticalLayout {
 
     private HorizontalLayout buildButtonBar() {
         wndButtonSave.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonSave.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> save());
-        wndButtonTest.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> testConnection());
-        wndButtonSync.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> syncUsers());
+        wndButtonSave.addClickListener(event -> save());
+        wndButtonTest.addClickListener(event -> testConnection());
+        wndButtonSync.addClickListener(event -> syncUsers());
 
         HorizontalLayout bar = new HorizontalLayout(wndButtonSave, wndButtonTest, wndButtonSync);
         bar.setAlignItems(FlexComponent.Alignment.CENTER);
@@ -247,13 +240,13 @@ public class DirectoryServiceView extends VerticalLayout {
             DirectoryServiceSyncService.SyncResult result = directoryServiceSyncService.sync();
             // Components may only be touched under the session lock, so the result is shown
             // through access rather than from the worker thread.
-            accessUi(ui, (Command & Serializable) () -> showSyncResult(result));
+            accessUi(ui, () -> showSyncResult(result));
         } catch (Exception ex) {
             log.warn("Directory service sync failed", ex);
-            accessUi(ui, (Command & Serializable) () -> showErrorNotification("Sync failed: " + ex.getMessage(), ex));
+            accessUi(ui, () -> showErrorNotification("Sync failed: " + ex.getMessage(), ex));
         } finally {
             // A poll interval of -1 turns polling off again. This runs after success or failure.
-            accessUi(ui, (Command & Serializable) () -> {
+            accessUi(ui, () -> {
                 wndButtonSync.setEnabled(true);
                 ui.setPollInterval(-1);
             });
@@ -298,10 +291,10 @@ public class DirectoryServiceView extends VerticalLayout {
 
         Span wndMessage = new Span(message);
         Button wndButtonDetails = new Button("More details...",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> openErrorDetails(throwable));
+                event -> openErrorDetails(throwable));
         wndButtonDetails.addThemeVariants(ButtonVariant.LUMO_TERTIARY_INLINE, ButtonVariant.LUMO_CONTRAST);
         Button wndButtonClose = new Button(VaadinIcon.CLOSE_SMALL.create(),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndNotification.close());
+                event -> wndNotification.close());
         wndButtonClose.addThemeVariants(ButtonVariant.LUMO_TERTIARY_INLINE);
 
         HorizontalLayout wndLayout = new HorizontalLayout(wndMessage, wndButtonDetails, wndButtonClose);
@@ -348,10 +341,9 @@ public class DirectoryServiceView extends VerticalLayout {
         wndContent.getStyle().set("overflow", "auto");
 
         Button wndButtonCopy = new Button("Copy to clipboard", VaadinIcon.COPY.create());
-        wndButtonCopy.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-                event -> copyToClipboard(stackTraceText));
+        wndButtonCopy.addClickListener(event -> copyToClipboard(stackTraceText));
         Button wndButtonClose = new Button("Close",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> wndDialog.close());
+                event -> wndDialog.close());
         wndButtonClose.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 
         wndDialog.add(wndContent);

@@ -1,20 +1,13 @@
 package msh.zr.web.views.disclaimerrules;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.combobox.ComboBox;
-import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.contextmenu.SubMenu;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemDoubleClickEvent;
 import com.vaadin.flow.component.html.H2;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
@@ -29,8 +22,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.BindingValidationStatus;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.data.selection.SelectionListener;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -250,8 +241,8 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         // blocks Save.
         binder.forField(wndTemplateField).asRequired("Template is required")
                 .withConverter(
-                        (SerializableFunction<TemplateItem, String>) template -> Objects.isNull(template) ? null : template.getId(),
-                        (SerializableFunction<String, TemplateItem>) id -> Objects.isNull(id) ? null : templatesService.findById(id).orElse(null)
+                        template -> Objects.isNull(template) ? null : template.getId(),
+                        id -> Objects.isNull(id) ? null : templatesService.findById(id).orElse(null)
                 )
                 .bind(DisclaimerRuleItem::getTemplateId, DisclaimerRuleItem::setTemplateId);
 
@@ -259,7 +250,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         wndRadioPosition.setItems(DisclaimerPositionType.values());
         // The switch has no default, so adding a DisclaimerPositionType constant will not compile
         // until it gets a label here.
-        wndRadioPosition.setItemLabelGenerator((ItemLabelGenerator<DisclaimerPositionType>) position -> switch (position) {
+        wndRadioPosition.setItemLabelGenerator(position -> switch (position) {
             case TOP -> "Insert at the top of the message";
             case BOTTOM -> "Insert at the bottom of the message";
         });
@@ -274,7 +265,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
                 .bind(DisclaimerRuleItem::isNoDuplicatesEnabled, DisclaimerRuleItem::setNoDuplicatesEnabled);
         // Keeps the sensitivity field enabled only while the protector is on; value changes made
         // by the binder also trigger this.
-        wndCheckboxNoDuplicates.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>) e ->
+        wndCheckboxNoDuplicates.addValueChangeListener(e ->
                 refreshNoDuplicatesState());
         // A cleared sensitivity field is stored as 9, the same value newRuleItem uses.
         binder.forField(wndIntegerFieldSensitivity).bind(
@@ -290,7 +281,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         wndRadioExceptionMatchMode.setItems(ConditionMatchMode.values());
         // Exception labels are worded separately from ConditionMatchMode.getLabel; this switch
         // must also cover every constant.
-        wndRadioExceptionMatchMode.setItemLabelGenerator((ItemLabelGenerator<ConditionMatchMode>) mode -> switch (mode) {
+        wndRadioExceptionMatchMode.setItemLabelGenerator(mode -> switch (mode) {
             case ALL_MET -> "All exceptions are met";
             case ANY_MET -> "Any exception is met";
         });
@@ -301,7 +292,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         // binder.setBean writes valid field changes into the bean as they happen, so bean already
         // holds the form's values when Save is clicked. Only "edit" updates. "clone" and "add"
         // both create a new rule.
-        wndButtonSave.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> {
+        wndButtonSave.addClickListener(e -> {
             var status = binder.validate();
             if (status.isOk()) {
                 // The lists are copied so the service gets lists that later grid edits won't
@@ -330,7 +321,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
             }
         });
         var wndButtonCancel = new Button("Cancel");
-        wndButtonCancel.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> navigateBack());
+        wndButtonCancel.addClickListener(e -> navigateBack());
 
         var wndButtonBar = new HorizontalLayout(wndButtonSave, wndButtonCancel);
         wndButtonBar.setAlignItems(HorizontalLayout.Alignment.CENTER);
@@ -397,7 +388,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
 
         // Move Up is disabled on the first row and Move Down on the last. The position comes from
         // items, the list the grid displays.
-        grid.addSelectionListener((SelectionListener<Grid<PolicyRuleConditionItem>, PolicyRuleConditionItem>) e -> {
+        grid.addSelectionListener(e -> {
             var selected = e.getFirstSelectedItem();
             boolean hasSelection = selected.isPresent();
             wndButtonEdit.setEnabled(hasSelection);
@@ -419,9 +410,9 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
                     wndButtonMoveUp.setEnabled(idx > 0);
                     wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
                 }));
-        wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonEdit.addClickListener(e ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> editCondition(item, dataProvider)));
-        wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonRemove.addClickListener(e ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     // Deselecting after removal fires the selection listener, which disables the
                     // item buttons again.
@@ -429,7 +420,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
                     grid.deselectAll();
                     dataProvider.refreshAll();
                 }));
-        wndButtonMoveUp.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonMoveUp.addClickListener(e ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     int idx = items.indexOf(item);
                     if (idx > 0) {
@@ -440,7 +431,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
                         grid.select(item);
                     }
                 }));
-        wndButtonMoveDown.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonMoveDown.addClickListener(e ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     int idx = items.indexOf(item);
                     // Checked again because the selection may have changed since the button was
@@ -454,7 +445,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         grid.addColumn(PolicyRuleConditionItem::getDisplayName).setHeader(columnHeader).setAutoWidth(true);
         grid.setDataProvider(dataProvider);
         grid.setHeight("200px");
-        grid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleConditionItem>>) e ->
+        grid.addItemDoubleClickListener(e ->
                 editCondition(e.getItem(), dataProvider));
 
         var wndToolbar = new HorizontalLayout(wndMenuBarAdd, wndButtonEdit, wndButtonRemove, wndButtonMoveUp, wndButtonMoveDown);
@@ -491,7 +482,7 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
             // The dialog opens with null data for a new condition. On confirm, the condition is
             // appended at the end of the list with a fresh id.
             target.addItem(conditionMenuLabel(handler),
-                    (ComponentEventListener<ClickEvent<MenuItem>>) e ->
+                    e ->
                             handler.openDialog(ZrRuleDocs.DISCLAIMER, null,
                                     (PolicyRuleConditionData newData) -> {
                                         items.add(new PolicyRuleConditionItem(
@@ -563,10 +554,10 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         wndRadioScheduleMode.setLabel("Schedule");
         // TRUE means "Always on", FALSE means custom schedule, matching the bean's alwaysOn flag.
         wndRadioScheduleMode.setItems(Boolean.TRUE, Boolean.FALSE);
-        wndRadioScheduleMode.setItemLabelGenerator((ItemLabelGenerator<Boolean>) value ->
+        wndRadioScheduleMode.setItemLabelGenerator(value ->
                 Objects.equals(value, Boolean.TRUE) ? "Always on" : "Custom schedule");
         binder.forField(wndRadioScheduleMode).bind(DisclaimerRuleItem::isAlwaysOn, DisclaimerRuleItem::setAlwaysOn);
-        wndRadioScheduleMode.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<Boolean>, Boolean>>) e ->
+        wndRadioScheduleMode.addValueChangeListener(e ->
                 refreshScheduleControlsState());
 
         wndButtonScheduleAdd = new Button("Add", VaadinIcon.PLUS.create());
@@ -576,10 +567,10 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         wndButtonScheduleEdit.setEnabled(false);
         wndButtonScheduleRemove.setEnabled(false);
 
-        wndButtonScheduleAdd.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> openScheduleEntryDialog(null));
-        wndButtonScheduleEdit.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonScheduleAdd.addClickListener(e -> openScheduleEntryDialog(null));
+        wndButtonScheduleEdit.addClickListener(e ->
                 wndScheduleGrid.getSelectedItems().stream().findFirst().ifPresent(this::openScheduleEntryDialog));
-        wndButtonScheduleRemove.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonScheduleRemove.addClickListener(e ->
                 wndScheduleGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     scheduleEntries.remove(item);
                     wndScheduleGrid.deselectAll();
@@ -590,9 +581,9 @@ public class DisclaimerRuleFormView extends VerticalLayout implements BeforeEnte
         wndScheduleGrid.addColumn(PolicyRuleScheduleEntryItem::getDisplayName).setHeader("Time range").setAutoWidth(true);
         wndScheduleGrid.setDataProvider(scheduleDataProvider);
         wndScheduleGrid.setHeight("200px");
-        wndScheduleGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleScheduleEntryItem>>) e ->
+        wndScheduleGrid.addItemDoubleClickListener(e ->
                 openScheduleEntryDialog(e.getItem()));
-        wndScheduleGrid.addSelectionListener((SelectionListener<Grid<PolicyRuleScheduleEntryItem>, PolicyRuleScheduleEntryItem>) e ->
+        wndScheduleGrid.addSelectionListener(e ->
                 refreshScheduleControlsState());
 
         // TreeSet sorts the zone ids alphabetically for the combo box.

@@ -1,7 +1,5 @@
 package msh.zr.web.views.domains;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.H2;
@@ -11,7 +9,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -147,8 +144,7 @@ public class DomainDetailsView extends VerticalLayout implements BeforeEnterObse
         wndUsersSearch.setWidthFull();
         // LAZY fires the filter once typing pauses, not on every keystroke.
         wndUsersSearch.setValueChangeMode(com.vaadin.flow.data.value.ValueChangeMode.LAZY);
-        wndUsersSearch.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) 
-                event -> applyUsersFilter(event.getValue()));
+        wndUsersSearch.addValueChangeListener(event -> applyUsersFilter(event.getValue()));
 
         VerticalLayout pane = new VerticalLayout(wndUsersSearch, wndGridUsers);
         pane.setSizeFull();
@@ -164,8 +160,7 @@ public class DomainDetailsView extends VerticalLayout implements BeforeEnterObse
         wndGroupsSearch.setClearButtonVisible(true);
         wndGroupsSearch.setWidthFull();
         wndGroupsSearch.setValueChangeMode(com.vaadin.flow.data.value.ValueChangeMode.LAZY);
-        wndGroupsSearch.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) 
-                event -> applyGroupsFilter(event.getValue()));
+        wndGroupsSearch.addValueChangeListener(event -> applyGroupsFilter(event.getValue()));
 
         VerticalLayout pane = new VerticalLayout(wndGroupsSearch, wndGridGroups);
         pane.setSizeFull();
@@ -176,16 +171,14 @@ public class DomainDetailsView extends VerticalLayout implements BeforeEnterObse
     }
 
     private void buildUsersGrid() {
-        // The intersection cast makes each lambda Serializable, so the grid stays serializable
-        // with the session.
-        wndGridUsers.addColumn((ValueProvider<UserAttributes, String> & java.io.Serializable) item -> item.email()).setHeader("Email").setAutoWidth(true);
-        wndGridUsers.addColumn((ValueProvider<UserAttributes, String> & java.io.Serializable) item -> userLabel(item)).setHeader("Display name").setAutoWidth(true);
-        wndGridUsers.addColumn((ValueProvider<UserAttributes, String> & java.io.Serializable) item -> item.jobTitle()).setHeader("Job title").setAutoWidth(true);
-        wndGridUsers.addColumn((ValueProvider<UserAttributes, String> & java.io.Serializable) item -> item.department()).setHeader("Department").setAutoWidth(true);
+        wndGridUsers.addColumn(item -> item.email()).setHeader("Email").setAutoWidth(true);
+        wndGridUsers.addColumn(item -> userLabel(item)).setHeader("Display name").setAutoWidth(true);
+        wndGridUsers.addColumn(item -> item.jobTitle()).setHeader("Job title").setAutoWidth(true);
+        wndGridUsers.addColumn(item -> item.department()).setHeader("Department").setAutoWidth(true);
         wndGridUsers.setDataProvider(usersDataProvider);
         wndGridUsers.setSizeFull();
         wndGridUsers.addClassName("clickable-rows");
-        wndGridUsers.addItemClickListener((com.vaadin.flow.component.ComponentEventListener<com.vaadin.flow.component.grid.ItemClickEvent<UserAttributes>> & java.io.Serializable) event -> openUser(event.getItem()));
+        wndGridUsers.addItemClickListener(event -> openUser(event.getItem()));
     }
 
     private void openUser(UserAttributes user) {
@@ -196,16 +189,15 @@ public class DomainDetailsView extends VerticalLayout implements BeforeEnterObse
     }
 
     private void buildGroupsGrid() {
-        wndGridGroups.addColumn((ValueProvider<GroupAttributes, String> & java.io.Serializable) item -> item.email()).setHeader("Email").setAutoWidth(true);
-        wndGridGroups.addColumn((ValueProvider<GroupAttributes, String> & java.io.Serializable) item -> item.name()).setHeader("Name").setAutoWidth(true);
+        wndGridGroups.addColumn(item -> item.email()).setHeader("Email").setAutoWidth(true);
+        wndGridGroups.addColumn(item -> item.name()).setHeader("Name").setAutoWidth(true);
         // A null member list is shown as 0 members.
-        wndGridGroups.addColumn((ValueProvider<GroupAttributes, Integer> & java.io.Serializable)
-                item -> Objects.isNull(item.memberIds()) ? 0 : item.memberIds().size())
+        wndGridGroups.addColumn(item -> Objects.isNull(item.memberIds()) ? 0 : item.memberIds().size())
                 .setHeader("Members").setWidth("120px").setFlexGrow(0);
         wndGridGroups.setDataProvider(groupsDataProvider);
         wndGridGroups.setSizeFull();
         wndGridGroups.addClassName("clickable-rows");
-        wndGridGroups.addItemClickListener((com.vaadin.flow.component.ComponentEventListener<com.vaadin.flow.component.grid.ItemClickEvent<GroupAttributes>> & java.io.Serializable) event -> openGroup(event.getItem()));
+        wndGridGroups.addItemClickListener(event -> openGroup(event.getItem()));
     }
 
     private void openGroup(GroupAttributes group) {
@@ -225,7 +217,7 @@ public class DomainDetailsView extends VerticalLayout implements BeforeEnterObse
             return;
         }
         String needle = query.toLowerCase(Locale.ROOT);
-        usersDataProvider.setFilter((com.vaadin.flow.function.SerializablePredicate<UserAttributes> & java.io.Serializable) item ->
+        usersDataProvider.setFilter(item ->
                 contains(item.email(), needle)
                         || contains(item.displayName(), needle)
                         || contains(item.firstName(), needle)
@@ -241,7 +233,7 @@ public class DomainDetailsView extends VerticalLayout implements BeforeEnterObse
             return;
         }
         String needle = query.toLowerCase(Locale.ROOT);
-        groupsDataProvider.setFilter((com.vaadin.flow.function.SerializablePredicate<GroupAttributes> & java.io.Serializable) item ->
+        groupsDataProvider.setFilter(item ->
                 contains(item.email(), needle)
                         || contains(item.name(), needle));
     }

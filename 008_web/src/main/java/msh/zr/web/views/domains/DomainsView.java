@@ -69,7 +69,7 @@ public class DomainsView extends VerticalLayout {
         wndGrid.addColumn(DomainSummary::baseDn).setHeader("Base DN").setAutoWidth(true);
         wndGrid.addColumn(DomainSummary::userCount).setHeader("Users").setWidth("100px").setFlexGrow(0);
         wndGrid.addColumn(DomainSummary::groupCount).setHeader("Groups").setWidth("100px").setFlexGrow(0);
-        wndGrid.addColumn((com.vaadin.flow.function.ValueProvider<DomainSummary, String> & java.io.Serializable) item -> {
+        wndGrid.addColumn(item -> {
             DomainSummary s = item;
             // Domains that were never synced show "-" instead of a time.
             return Objects.isNull(s.lastSyncedAt()) ? "-" : DATE_FORMAT.format(s.lastSyncedAt());
@@ -78,7 +78,7 @@ public class DomainsView extends VerticalLayout {
         wndGrid.setDataProvider(dataProvider);
         wndGrid.setSizeFull();
         wndGrid.addClassName("clickable-rows");
-        wndGrid.addItemClickListener((com.vaadin.flow.component.ComponentEventListener<com.vaadin.flow.component.grid.ItemClickEvent<DomainSummary>> & java.io.Serializable) event -> openDetails(event.getItem()));
+        wndGrid.addItemClickListener(event -> openDetails(event.getItem()));
     }
 
     private void openDetails(DomainSummary summary) {

@@ -16,7 +16,6 @@ import com.vaadin.flow.router.RouteParameters;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,16 +98,15 @@ public class GroupDetailsView extends VerticalLayout implements BeforeEnterObser
         add(membersHeading);
 
         Grid<String> membersGrid = new Grid<>();
-        ValueProvider<String, String> emailProvider = (Serializable & ValueProvider<String, String>) email -> email;
+        ValueProvider<String, String> emailProvider = email -> email;
         membersGrid.addColumn(emailProvider).setHeader("Email").setAutoWidth(true);
-        ValueProvider<String, String> nameProvider = (Serializable & ValueProvider<String, String>)
-                member -> memberName(usersByMember, member);
+        ValueProvider<String, String> nameProvider = member -> memberName(usersByMember, member);
         membersGrid.addColumn(nameProvider).setHeader("Name").setAutoWidth(true);
         membersGrid.setItems(members);
         membersGrid.setSizeFull();
         membersGrid.addClassName("clickable-rows");
         ComponentEventListener<ItemClickEvent<String>> openMemberUser =
-                (Serializable & ComponentEventListener<ItemClickEvent<String>>) clicked -> {
+                clicked -> {
                     UserAttributes user = usersByMember.get(clicked.getItem());
                     // For a member with no user record, the email itself is passed as the userId
                     // route parameter, and the user view then looks it up by id.
@@ -136,8 +134,8 @@ public class GroupDetailsView extends VerticalLayout implements BeforeEnterObser
      * The rows keep this fixed order and are not sorted, unlike the user view.
      */
     private Grid<AttributeRow> buildAttributesGrid(final GroupAttributes group) {
-        ValueProvider<AttributeRow, String> nameProvider = (Serializable & ValueProvider<AttributeRow, String>) AttributeRow::name;
-        ValueProvider<AttributeRow, String> valueProvider = (Serializable & ValueProvider<AttributeRow, String>) AttributeRow::value;
+        ValueProvider<AttributeRow, String> nameProvider = AttributeRow::name;
+        ValueProvider<AttributeRow, String> valueProvider = AttributeRow::value;
         Grid<AttributeRow> grid = new Grid<>();
         grid.addColumn(nameProvider).setHeader("Attribute").setAutoWidth(true);
         grid.addColumn(valueProvider).setHeader("Value").setAutoWidth(true);

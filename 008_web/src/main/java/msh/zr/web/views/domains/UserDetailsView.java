@@ -21,7 +21,6 @@ import com.vaadin.flow.router.RouteParameters;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Objects;
@@ -114,15 +113,15 @@ public class UserDetailsView extends VerticalLayout implements BeforeEnterObserv
         add(heading);
 
         Grid<GroupAttributes> grid = new Grid<>();
-        ValueProvider<GroupAttributes, String> emailProvider = (Serializable & ValueProvider<GroupAttributes, String>) GroupAttributes::email;
+        ValueProvider<GroupAttributes, String> emailProvider = GroupAttributes::email;
         grid.addColumn(emailProvider).setHeader("Email").setAutoWidth(true);
-        ValueProvider<GroupAttributes, String> nameProvider = (Serializable & ValueProvider<GroupAttributes, String>) GroupAttributes::name;
+        ValueProvider<GroupAttributes, String> nameProvider = GroupAttributes::name;
         grid.addColumn(nameProvider).setHeader("Name").setAutoWidth(true);
         grid.setItems(groups);
         grid.setAllRowsVisible(true);
         grid.addClassName("clickable-rows");
         ComponentEventListener<ItemClickEvent<GroupAttributes>> openMembership =
-                (Serializable & ComponentEventListener<ItemClickEvent<GroupAttributes>>) clicked -> openGroup(domainId, clicked.getItem().id());
+                clicked -> openGroup(domainId, clicked.getItem().id());
         grid.addItemClickListener(openMembership);
         add(grid);
     }
@@ -197,9 +196,9 @@ public class UserDetailsView extends VerticalLayout implements BeforeEnterObserv
     }
 
     private Grid<AttributeRow> buildAttributesGrid(final UserAttributes user) {
-        ValueProvider<AttributeRow, String> nameProvider = (Serializable & ValueProvider<AttributeRow, String>) AttributeRow::name;
+        ValueProvider<AttributeRow, String> nameProvider = AttributeRow::name;
         SerializableFunction<AttributeRow, Span> valueRenderer =
-                (SerializableFunction<AttributeRow, Span> & Serializable) UserDetailsView::wrappingValue;
+                UserDetailsView::wrappingValue;
         Grid<AttributeRow> grid = new Grid<>();
         // With a flex grow of 0, the name column stays at its content width and the Value column
         // gets all the spare space.

@@ -1,8 +1,6 @@
 package msh.zr.web.views.license;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -18,21 +16,17 @@ import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.component.upload.AllFinishedEvent;
-import com.vaadin.flow.component.upload.FileRejectedEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
-import com.vaadin.flow.server.streams.InMemoryUploadCallback;
 import com.vaadin.flow.server.streams.InMemoryUploadHandler;
 import com.vaadin.flow.server.streams.UploadHandler;
 import com.vaadin.flow.spring.security.AuthenticationContext;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -123,10 +117,7 @@ public class LicenseView extends VerticalLayout implements BeforeEnterObserver {
 
         final Button wndButtonCopy = new Button("Copy", VaadinIcon.COPY.create());
         wndButtonCopy.addThemeVariants(ButtonVariant.LUMO_TERTIARY_INLINE);
-        // The intersection cast makes the lambda serializable, so the listener survives
-        // serialization of the session with the component; the other listeners below use the same
-        // cast.
-        wndButtonCopy.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> copyLicenseId());
+        wndButtonCopy.addClickListener(e -> copyLicenseId());
 
         final HorizontalLayout wndLicenseIdRow = new HorizontalLayout(wndTextFieldLicenseId, wndButtonCopy);
         wndLicenseIdRow.setAlignItems(FlexComponent.Alignment.BASELINE);
@@ -148,14 +139,14 @@ public class LicenseView extends VerticalLayout implements BeforeEnterObserver {
 
     private VerticalLayout buildManageSection() {
         final Button wndButtonGet = new Button("Get license key", VaadinIcon.DOWNLOAD.create());
-        wndButtonGet.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e
+        wndButtonGet.addClickListener(e
                 -> getLicense());
 
         // Carries the uploaded bytes from the upload callback to the all-finished listener;
         // setMaxFiles(1) keeps it to one file per upload.
         final AtomicReference<byte[]> wndUploadedContent = new AtomicReference<>();
 
-        final InMemoryUploadHandler wndUploadHandler = UploadHandler.inMemory((InMemoryUploadCallback & Serializable) (metadata, data)
+        final InMemoryUploadHandler wndUploadHandler = UploadHandler.inMemory((metadata, data)
                 -> wndUploadedContent.set(data));
         final Upload wndUpload = new Upload(wndUploadHandler);
 
@@ -178,8 +169,8 @@ public class LicenseView extends VerticalLayout implements BeforeEnterObserver {
         // Takes the bytes and clears the holder in one step, so a later finished event with no new
         // data cannot import the same key twice; null means no file arrived and applyUploadedKey
         // returns without doing anything.
-        wndUpload.addAllFinishedListener((ComponentEventListener<AllFinishedEvent> & Serializable) e -> applyUploadedKey(wndUploadedContent.getAndSet(null)));
-        wndUpload.addFileRejectedListener((ComponentEventListener<FileRejectedEvent> & Serializable) e
+        wndUpload.addAllFinishedListener(e -> applyUploadedKey(wndUploadedContent.getAndSet(null)));
+        wndUpload.addFileRejectedListener(e
                 -> showError("File rejected: " + e.getErrorMessage(), null));
 
         final Button wndButtonUploadDisabled = new Button("Enter license key...", VaadinIcon.UPLOAD.create());
@@ -420,7 +411,7 @@ public class LicenseView extends VerticalLayout implements BeforeEnterObserver {
                 + "Configure it on the Directory Service page, run Sync, then click Get license key again.");
         wndExplanation.getStyle().set("color", "var(--vaadin-text-color-secondary, #6b6b76)");
 
-        final Button wndButtonClose = new Button("Close", (ComponentEventListener<ClickEvent<Button>> & Serializable) e
+        final Button wndButtonClose = new Button("Close", e
                 -> wndDialog.close());
         wndButtonClose.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 

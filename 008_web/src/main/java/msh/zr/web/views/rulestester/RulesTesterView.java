@@ -1,17 +1,11 @@
 package msh.zr.web.views.rulestester;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.contextmenu.SubMenu;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.menubar.MenuBar;
@@ -19,8 +13,6 @@ import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 import com.vaadin.flow.router.RouteParameters;
@@ -114,20 +106,20 @@ public class RulesTesterView extends VerticalLayout {
     MenuBar wndMenuBarNew = new MenuBar();
     MenuItem wndMenuItemNew = wndMenuBarNew.addItem("New message");
     SubMenu wndSubMenu = wndMenuItemNew.getSubMenu();
-    wndSubMenu.addItem("Random incoming...", (ComponentEventListener<ClickEvent<MenuItem>>) e -> openRandomIncoming());
-    wndSubMenu.addItem("Random internal...", (ComponentEventListener<ClickEvent<MenuItem>>) e -> openRandomInternal());
-    wndSubMenu.addItem("Random outgoing...", (ComponentEventListener<ClickEvent<MenuItem>>) e -> openRandomOutgoing());
+    wndSubMenu.addItem("Random incoming...", e -> openRandomIncoming());
+    wndSubMenu.addItem("Random internal...", e -> openRandomInternal());
+    wndSubMenu.addItem("Random outgoing...", e -> openRandomOutgoing());
     wndSubMenu.addSeparator();
-    wndSubMenu.addItem("Custom...", (ComponentEventListener<ClickEvent<MenuItem>>) e -> openCustom());
+    wndSubMenu.addItem("Custom...", e -> openCustom());
 
     wndButtonReply.setEnabled(false);
-    wndButtonReply.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> openReply());
+    wndButtonReply.addClickListener(e -> openReply());
 
     wndButtonRemove.setEnabled(false);
-    wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> removeSelected());
+    wndButtonRemove.addClickListener(e -> removeSelected());
 
     Button wndButtonRemoveAll = new Button("Remove All", VaadinIcon.TRASH.create());
-    wndButtonRemoveAll.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> removeAllMessages());
+    wndButtonRemoveAll.addClickListener(e -> removeAllMessages());
 
     HorizontalLayout toolbar = new HorizontalLayout(wndMenuBarNew, wndButtonReply, wndButtonRemove, wndButtonRemoveAll);
     toolbar.setAlignItems(FlexComponent.Alignment.CENTER);
@@ -173,34 +165,34 @@ public class RulesTesterView extends VerticalLayout {
 
   private void buildGrid() {
     Grid.Column<TestMessage> wndCheckboxColumn = wndGrid
-        .addComponentColumn((ValueProvider<TestMessage, Component>) m -> rowCheckbox(m))
+        .addComponentColumn(m -> rowCheckbox(m))
         .setAutoWidth(true)
         .setFlexGrow(0);
 
     // A message without a sent date shows an empty cell instead of failing in the formatter.
     wndGrid
-        .addColumn((ValueProvider<TestMessage, String>) m -> Objects.isNull(m.sentDate()) ? "" : DATE_FORMAT.format(m.sentDate()))
+        .addColumn(m -> Objects.isNull(m.sentDate()) ? "" : DATE_FORMAT.format(m.sentDate()))
         .setHeader("Sent")
         .setWidth("180px")
         .setFlexGrow(0);
 
     wndGrid
-        .addColumn((ValueProvider<TestMessage, String>) TestMessage::from)
+        .addColumn(TestMessage::from)
         .setHeader("From")
         .setAutoWidth(true);
 
     wndGrid
-        .addColumn((ValueProvider<TestMessage, String>) TestMessage::to)
+        .addColumn(TestMessage::to)
         .setHeader("To")
         .setAutoWidth(true);
 
     wndGrid
-        .addColumn((ValueProvider<TestMessage, String>) TestMessage::subject)
+        .addColumn(TestMessage::subject)
         .setHeader("Subject")
         .setAutoWidth(true);
 
     wndGrid
-        .addColumn((ValueProvider<TestMessage, String>) TestMessage::status)
+        .addColumn(TestMessage::status)
         .setHeader("Status")
         .setWidth("120px")
         .setFlexGrow(0);
@@ -212,11 +204,10 @@ public class RulesTesterView extends VerticalLayout {
 
     // Selected rows get the "selected-row" part name; refreshItem in the checkbox listener re-runs
     // this generator for that row.
-    wndGrid.setPartNameGenerator((SerializableFunction<TestMessage, String>)
-        m -> selectedIds.contains(m.messageId()) ? "selected-row" : null);
+    wndGrid.setPartNameGenerator(m -> selectedIds.contains(m.messageId()) ? "selected-row" : null);
 
     // Clicks on the checkbox column toggle selection; anywhere else opens the details
-    wndGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<TestMessage>>) e -> {
+    wndGrid.addItemClickListener(e -> {
       // Columns are compared by reference, so only the checkbox column is kept from opening the
       // details view.
       if (e.getColumn() != wndCheckboxColumn) {
@@ -229,7 +220,7 @@ public class RulesTesterView extends VerticalLayout {
     // The checkbox is rebuilt whenever the row is rendered, so its initial state has to come from
     // selectedIds.
     Checkbox wndCheckbox = new Checkbox(selectedIds.contains(item.messageId()));
-    wndCheckbox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>) e -> {
+    wndCheckbox.addValueChangeListener(e -> {
       if (Boolean.TRUE.equals(e.getValue())) {
         selectedIds.add(item.messageId());
       } else {

@@ -1,8 +1,6 @@
 package msh.zr.web.views.rulestester;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
@@ -18,7 +16,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.tabs.Tabs;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -245,9 +242,7 @@ public class TestMessageDetailsView
 			wndTabs.add(wndTabText);
 		}
 		wndTabs.setWidthFull();
-		// The intersection cast makes the lambda Serializable, so the listener can be stored with
-		// a serialized session.
-		wndTabs.addSelectedChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent> & Serializable) event -> {
+		wndTabs.addSelectedChangeListener(event -> {
 			// Any selection other than the Text tab maps to the HTML pane. When only text has
 			// content, the Text tab is the only tab, so the HTML pane is never reached.
 			final VerticalLayout pane = event.getSelectedTab() == wndTabText ? wndTextPane : wndHtmlPane;
@@ -294,8 +289,8 @@ public class TestMessageDetailsView
 
 	private Grid<MimeHeader> buildHeadersGrid(final MessagePicture picture) {
 		final Grid<MimeHeader> grid = new Grid<>();
-		grid.addColumn((ValueProvider<MimeHeader, String> & Serializable) MimeHeader::getName).setHeader("Name").setAutoWidth(true);
-		grid.addColumn((ValueProvider<MimeHeader, String> & Serializable) MimeHeader::getValue).setHeader("Value").setAutoWidth(true);
+		grid.addColumn(MimeHeader::getName).setHeader("Name").setAutoWidth(true);
+		grid.addColumn(MimeHeader::getValue).setHeader("Value").setAutoWidth(true);
 		// The grid gets its own list, and a null header list becomes an empty grid.
 		grid.setItems(Objects.isNull(picture.headers()) ? new java.util.ArrayList<>() : new java.util.ArrayList<>(picture.headers()));
 		grid.setSizeFull();
@@ -307,9 +302,9 @@ public class TestMessageDetailsView
 		final java.util.ArrayList<Attachment> attachments = Objects.isNull(picture.attachments()) ? new java.util.ArrayList<>() : new java.util.ArrayList<>(picture.attachments());
 
 		final Grid<Attachment> grid = new Grid<>();
-		grid.<String> addColumn((ValueProvider<Attachment, String> & Serializable) Attachment::fileName).setHeader("File name").setAutoWidth(true);
-		grid.<String> addColumn((ValueProvider<Attachment, String> & Serializable) Attachment::contentType).setHeader("Content type").setAutoWidth(true);
-		grid.<Integer> addColumn((ValueProvider<Attachment, Integer> & Serializable) Attachment::size).setHeader("Size (bytes)").setAutoWidth(true);
+		grid.<String> addColumn(Attachment::fileName).setHeader("File name").setAutoWidth(true);
+		grid.<String> addColumn(Attachment::contentType).setHeader("Content type").setAutoWidth(true);
+		grid.<Integer> addColumn(Attachment::size).setHeader("Size (bytes)").setAutoWidth(true);
 		grid.setItems(attachments);
 		grid.setSizeFull();
 
@@ -336,7 +331,7 @@ public class TestMessageDetailsView
 		final Button wndButtonCopy = new Button("Copy to clipboard", VaadinIcon.COPY.create());
 		// The trace is captured when the tab is built, and a null trace copies as an empty string.
 		wndButtonCopy.addClickListener(
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) event -> copyToClipboard(
+				event -> copyToClipboard(
 						Objects.isNull(trace) ? "" : trace));
 
 		final HorizontalLayout wndBar = new HorizontalLayout(wndButtonCopy);

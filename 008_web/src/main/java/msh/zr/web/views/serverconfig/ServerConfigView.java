@@ -1,7 +1,5 @@
 package msh.zr.web.views.serverconfig;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.html.Span;
@@ -14,13 +12,11 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
-import com.vaadin.flow.function.SerializablePredicate;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 import msh.zr.web.help.OnlineHelpLinks;
@@ -86,7 +82,7 @@ public class ServerConfigView extends VerticalLayout {
 
         binder.forField(wndIntegerFieldSmtpPort)
               .asRequired("SMTP port is required")
-              .withValidator((SerializablePredicate<Integer> & Serializable) value -> Objects.nonNull(value)
+              .withValidator(value -> Objects.nonNull(value)
                       && value >= 1 && value <= 65535, "Port must be between 1 and 65535")
               .bind(ServerConfigItem::getSmtpPort, ServerConfigItem::setSmtpPort);
     }
@@ -94,7 +90,7 @@ public class ServerConfigView extends VerticalLayout {
     private HorizontalLayout buildButtonBar() {
         Button wndButtonSave = new Button("Save Settings", VaadinIcon.CHECK.create());
         wndButtonSave.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        wndButtonSave.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> save());
+        wndButtonSave.addClickListener(e -> save());
 
         HorizontalLayout bar = new HorizontalLayout(wndButtonSave);
         bar.setAlignItems(FlexComponent.Alignment.CENTER);

@@ -1,13 +1,10 @@
 package msh.zr.web.views.signatureposition;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemDoubleClickEvent;
 import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
@@ -16,8 +13,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.data.selection.SelectionListener;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -25,7 +20,6 @@ import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -90,12 +84,12 @@ public class SignaturePositionView extends VerticalLayout implements BeforeEnter
         wndDialog.add(new Span(message));
 
         // The dialog closes before the action runs, so it is gone by the time the grid refreshes.
-        Button wndButtonYes = new Button("Yes", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        Button wndButtonYes = new Button("Yes", e -> {
             wndDialog.close();
             onConfirm.run();
         });
         wndButtonYes.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        Button wndButtonNo = new Button("No", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+        Button wndButtonNo = new Button("No", e -> wndDialog.close());
         wndDialog.getFooter().add(wndButtonNo, wndButtonYes);
         OnlineHelpLinks.addToDialog(wndDialog, ZrHelpPage.SIGNATURE_POSITION);
         wndDialog.open();
@@ -140,26 +134,26 @@ public class SignaturePositionView extends VerticalLayout implements BeforeEnter
         private Component build(String title) {
             Button wndButtonAdd = new Button("Add...", VaadinIcon.PLUS.create());
             // null tells openEditDialog to add a new entry instead of editing one.
-            wndButtonAdd.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> openEditDialog(null));
+            wndButtonAdd.addClickListener(e -> openEditDialog(null));
 
             wndButtonEdit = new Button("Edit...", VaadinIcon.EDIT.create());
             wndButtonEdit.setEnabled(false);
-            wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+            wndButtonEdit.addClickListener(e ->
                     wndGrid.getSelectedItems().stream().findFirst().ifPresent(this::openEditDialog));
 
             wndButtonRemove = new Button("Remove", VaadinIcon.TRASH.create());
             wndButtonRemove.setEnabled(false);
-            wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+            wndButtonRemove.addClickListener(e ->
                     wndGrid.getSelectedItems().stream().findFirst().ifPresent(this::removeRow));
 
             Button wndButtonRestore = new Button("Restore defaults", VaadinIcon.REFRESH.create());
-            wndButtonRestore.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> restoreDefaults());
+            wndButtonRestore.addClickListener(e -> restoreDefaults());
 
             HorizontalLayout wndToolbar = new HorizontalLayout(wndButtonAdd, wndButtonEdit, wndButtonRemove, wndButtonRestore);
             wndToolbar.setAlignItems(FlexComponent.Alignment.CENTER);
 
             // Monospace keeps the characters of a regular expression easy to tell apart.
-            wndGrid.addComponentColumn((ValueProvider<PatternRow, Component> & Serializable) item -> {
+            wndGrid.addComponentColumn(item -> {
                         Span wndSpan = new Span(item.getValue());
                         wndSpan.getStyle().set("font-family", "monospace");
                         wndSpan.getStyle().set("font-size", "var(--aura-font-size-s, 13px)");
@@ -169,10 +163,10 @@ public class SignaturePositionView extends VerticalLayout implements BeforeEnter
                     .setAutoWidth(true);
             wndGrid.setDataProvider(dataProvider);
             wndGrid.setHeight("220px");
-            wndGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PatternRow>> & Serializable) e -> openEditDialog(e.getItem()));
+            wndGrid.addItemDoubleClickListener(e -> openEditDialog(e.getItem()));
             // Edit and Remove are enabled only while a row is selected; with no selection they are
             // disabled.
-            wndGrid.addSelectionListener((SelectionListener<Grid<PatternRow>, PatternRow> & Serializable) e -> {
+            wndGrid.addSelectionListener(e -> {
                 boolean hasSelection = e.getFirstSelectedItem().isPresent();
                 wndButtonEdit.setEnabled(hasSelection);
                 wndButtonRemove.setEnabled(hasSelection);
@@ -224,7 +218,7 @@ public class SignaturePositionView extends VerticalLayout implements BeforeEnter
 
             Button wndButtonOk = new Button("OK");
             wndButtonOk.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-            wndButtonOk.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+            wndButtonOk.addClickListener(e -> {
                 String value = wndTextField.getValue();
                 // Only empty or blank input is refused; the text is not compiled as a regular
                 // expression here. The dialog stays open so the user can correct it.
@@ -246,7 +240,7 @@ public class SignaturePositionView extends VerticalLayout implements BeforeEnter
                 persist();
                 wndDialog.close();
             });
-            Button wndButtonCancel = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> wndDialog.close());
+            Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
             wndDialog.getFooter().add(wndButtonCancel, wndButtonOk);
             OnlineHelpLinks.addToDialog(wndDialog, ZrHelpPage.SIGNATURE_POSITION);
             wndDialog.open();

@@ -1,11 +1,6 @@
 package msh.zr.web.views.signaturerules;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -14,7 +9,6 @@ import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.contextmenu.SubMenu;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemDoubleClickEvent;
 import com.vaadin.flow.component.html.H2;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
@@ -27,11 +21,7 @@ import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.BinderValidationStatus;
-import com.vaadin.flow.data.binder.Setter;
 import com.vaadin.flow.data.provider.ListDataProvider;
-import com.vaadin.flow.data.selection.SelectionListener;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -40,7 +30,6 @@ import com.vaadin.flow.router.RouteParameters;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -324,8 +313,8 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
         binder.forField(wndTemplateField)
                 .asRequired("Template is required")
                 .withConverter(
-                        (SerializableFunction<TemplateItem, String>) template -> Objects.isNull(template) ? null : template.getId(),
-                        (SerializableFunction<String, TemplateItem>) id -> Objects.isNull(id) ? null : templatesService.findById(id).orElse(null)
+                        template -> Objects.isNull(template) ? null : template.getId(),
+                        id -> Objects.isNull(id) ? null : templatesService.findById(id).orElse(null)
                 )
                 .bind(SignatureRuleItem::getTemplateId, SignatureRuleItem::setTemplateId);
 
@@ -338,7 +327,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
         wndRadioExceptionMatchMode.setLabel("Don't apply signature when");
         wndRadioExceptionMatchMode.setItems(ConditionMatchMode.values());
         wndRadioExceptionMatchMode.setItemLabelGenerator(
-                (ItemLabelGenerator<ConditionMatchMode> & Serializable) m -> switch (m) {
+                m -> switch (m) {
                     case ALL_MET -> "All exceptions are met";
                     case ANY_MET -> "Any exception is met";
                 }
@@ -349,7 +338,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
         wndRadioPosition.setLabel("Insert the signature");
         wndRadioPosition.setItems(TemplatePositionType.values());
         wndRadioPosition.setItemLabelGenerator(
-                (ItemLabelGenerator<TemplatePositionType> & Serializable) type -> switch (type) {
+                type -> switch (type) {
                     case REGEX -> "Before the quoted reply/forward history";
                     case FIXED -> "In place of a fixed text marker";
                 }
@@ -358,24 +347,24 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
         // and keeps the other half of the old one.
         binder.forField(wndRadioPosition)
                 .bind(
-						(ValueProvider<SignatureRuleItem, TemplatePositionType> & Serializable) item -> item.getPosition().type(),
-						(Setter<SignatureRuleItem, TemplatePositionType> & Serializable) (item, value) ->
+						item -> item.getPosition().type(),
+						(item, value) ->
 							item.setPosition(new SignaturePosition(value, item.getPosition().value()))
 				);
-		wndRadioPosition.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<TemplatePositionType>, TemplatePositionType>> & Serializable) event -> refreshPositionState());
+		wndRadioPosition.addValueChangeListener(event -> refreshPositionState());
 
         wndTextPositionValue.setWidthFull();
 		wndTextPositionValue.setHelperText("The first occurrence of this text is replaced with the signature.");
 		binder.forField(wndTextPositionValue)
 				.bind(
-						(ValueProvider<SignatureRuleItem, String> & Serializable) item -> item.getPosition().value(),
-						(Setter<SignatureRuleItem, String> & Serializable) (item, value) ->
+						item -> item.getPosition().value(),
+						(item, value) ->
 							item.setPosition(new SignaturePosition(item.getPosition().type(), value))
 				);
 
         Button wndButtonSave = new Button("Save", VaadinIcon.CHECK.create());
         wndButtonSave.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-		wndButtonSave.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		wndButtonSave.addClickListener(event -> {
 			BinderValidationStatus<SignatureRuleItem> status = binder.validate();
             if (status.isOk()) {
                 // Copies are passed so the service never holds the live lists that the grids keep
@@ -404,7 +393,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
             }
         });
         Button wndButtonCancel = new Button("Cancel");
-		wndButtonCancel.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> navigateBack());
+		wndButtonCancel.addClickListener(event -> navigateBack());
 
         HorizontalLayout wndButtonBar = new HorizontalLayout(wndButtonSave, wndButtonCancel);
         wndButtonBar.setAlignItems(Alignment.CENTER);
@@ -466,7 +455,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
 		wndButtonMoveUp.setEnabled(false);
 		wndButtonMoveDown.setEnabled(false);
 
-		grid.addSelectionListener((SelectionListener<Grid<PolicyRuleConditionItem>, PolicyRuleConditionItem> & Serializable) e -> {
+		grid.addSelectionListener(e -> {
             Optional<PolicyRuleConditionItem> selected = e.getFirstSelectedItem();
             boolean hasSelection = selected.isPresent();
 
@@ -491,9 +480,9 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
                     wndButtonMoveUp.setEnabled(idx > 0);
                     wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
                 }));
-		wndButtonEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+		wndButtonEdit.addClickListener(event ->
 			grid.getSelectedItems().stream().findFirst().ifPresent(item -> editCondition(item, dataProvider)));
-		wndButtonRemove.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+		wndButtonRemove.addClickListener(event ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     // Deselecting fires the selection listener, which disables Edit, Remove and
                     // the move buttons.
@@ -501,7 +490,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
                     grid.deselectAll();
                     dataProvider.refreshAll();
                 }));
-		wndButtonMoveUp.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+		wndButtonMoveUp.addClickListener(event ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     int idx = items.indexOf(item);
                     if (idx > 0) {
@@ -512,7 +501,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
                         grid.select(item);
                     }
                 }));
-		wndButtonMoveDown.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+		wndButtonMoveDown.addClickListener(event ->
                 grid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     int idx = items.indexOf(item);
                     if (idx < items.size() - 1) {
@@ -522,12 +511,12 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
                     }
                 }));
 
-        grid.addColumn((ValueProvider<PolicyRuleConditionItem, String> & Serializable) PolicyRuleConditionItem::getDisplayName)
+        grid.addColumn(PolicyRuleConditionItem::getDisplayName)
                 .setHeader(columnHeader)
                 .setAutoWidth(true);
         grid.setDataProvider(dataProvider);
         grid.setHeight("200px");
-		grid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleConditionItem>> & Serializable) event ->
+		grid.addItemDoubleClickListener(event ->
                 editCondition(event.getItem(), dataProvider));
 
         HorizontalLayout wndToolbar = new HorizontalLayout(
@@ -571,7 +560,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
 				}
 				default -> target = rootSubMenu;
 			}
-			target.addItem(conditionMenuLabel(handler), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event ->
+			target.addItem(conditionMenuLabel(handler), event ->
 					handler.openDialog(ZrRuleDocs.SIGNATURE, null, newData -> {
 						items.add(new PolicyRuleConditionItem(UUID.randomUUID().toString(), handler.conditionType(), newData));
 						dataProvider.refreshAll();
@@ -595,11 +584,11 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
 		wndRadioScheduleMode.setLabel("Schedule");
         wndRadioScheduleMode.setItems(Boolean.TRUE, Boolean.FALSE);
         wndRadioScheduleMode.setItemLabelGenerator(
-                (ItemLabelGenerator<Boolean> & Serializable) value ->
+                value ->
                         Objects.equals(value, Boolean.TRUE) ? "Always on" : "Custom schedule");
 		binder.forField(wndRadioScheduleMode)
 				.bind(SignatureRuleItem::isAlwaysOn, SignatureRuleItem::setAlwaysOn);
-		wndRadioScheduleMode.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<Boolean>, Boolean>> & Serializable) event ->
+		wndRadioScheduleMode.addValueChangeListener(event ->
                 refreshScheduleControlsState());
 
         wndButtonScheduleAdd = new Button("Add", VaadinIcon.PLUS.create());
@@ -608,10 +597,10 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
         wndButtonScheduleEdit.setEnabled(false);
         wndButtonScheduleRemove.setEnabled(false);
 
-		wndButtonScheduleAdd.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> openScheduleEntryDialog(null));
-		wndButtonScheduleEdit.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+		wndButtonScheduleAdd.addClickListener(event -> openScheduleEntryDialog(null));
+		wndButtonScheduleEdit.addClickListener(event ->
                 wndScheduleGrid.getSelectedItems().stream().findFirst().ifPresent(this::openScheduleEntryDialog));
-		wndButtonScheduleRemove.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+		wndButtonScheduleRemove.addClickListener(event ->
                 wndScheduleGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {
                     // The button state is refreshed directly here because the grid selection was
                     // just cleared.
@@ -622,14 +611,14 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
                 }));
 
         wndScheduleGrid.addColumn(
-                (ValueProvider<PolicyRuleScheduleEntryItem, String> & Serializable) PolicyRuleScheduleEntryItem::getDisplayName)
+                PolicyRuleScheduleEntryItem::getDisplayName)
                 .setHeader("Time range")
                 .setAutoWidth(true);
         wndScheduleGrid.setDataProvider(scheduleDataProvider);
         wndScheduleGrid.setHeight("200px");
-		wndScheduleGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PolicyRuleScheduleEntryItem>> & Serializable) event ->
+		wndScheduleGrid.addItemDoubleClickListener(event ->
                 openScheduleEntryDialog(event.getItem()));
-		wndScheduleGrid.addSelectionListener((SelectionListener<Grid<PolicyRuleScheduleEntryItem>, PolicyRuleScheduleEntryItem> & Serializable) e ->
+		wndScheduleGrid.addSelectionListener(e ->
                 refreshScheduleControlsState());
 
         // A TreeSet lists the zone ids in alphabetical order.

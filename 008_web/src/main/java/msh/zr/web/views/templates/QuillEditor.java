@@ -1,7 +1,6 @@
 package msh.zr.web.views.templates;
 
 import com.vaadin.flow.component.AbstractSinglePropertyField;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasSize;
 import com.vaadin.flow.component.Tag;
 import com.vaadin.flow.component.button.Button;
@@ -11,9 +10,7 @@ import com.vaadin.flow.component.dependency.NpmPackage;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.dom.DomEventListener;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 import msh.zr.web.help.OnlineHelpLinks;
@@ -38,7 +35,7 @@ public class QuillEditor extends AbstractSinglePropertyField<QuillEditor, String
 		// The client fires "link-requested". addEventData makes the selected text travel with the
 		// event, and a missing value arrives as "".
 		getElement().addEventListener("link-requested",
-                                (DomEventListener & Serializable) e -> openLinkDialog(
+                                e -> openLinkDialog(
                                                 e.getEventData().path("event.detail.text").asString("")))
 				.addEventData("event.detail.text");
 	}
@@ -68,7 +65,7 @@ public class QuillEditor extends AbstractSinglePropertyField<QuillEditor, String
 		wndTextFieldLink.setWidthFull();
 		wndTextFieldLink.setValue(selection.isBlank() ? "https://" : selection);
 
-                Button wndButtonInsert = new Button("Insert", (ComponentEventListener & Serializable) e -> {
+                Button wndButtonInsert = new Button("Insert", e -> {
 			String url = wndTextFieldLink.getValue().trim();
                         if (url.isBlank() || "https://".equals(url)) {
                                 wndTextFieldLink.setErrorMessage("Link is required");
@@ -79,7 +76,7 @@ public class QuillEditor extends AbstractSinglePropertyField<QuillEditor, String
                         wndDialog.close();
                 });
                 wndButtonInsert.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-                Button wndButtonCancel = new Button("Cancel", (ComponentEventListener & Serializable) e -> wndDialog.close());
+                Button wndButtonCancel = new Button("Cancel", e -> wndDialog.close());
 
 		VerticalLayout wndFields = new VerticalLayout(wndTextFieldDisplay, wndTextFieldLink);
 		wndFields.setPadding(false);

@@ -1,7 +1,5 @@
 package msh.zr.web.views.templates;
 
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.IFrame;
@@ -16,7 +14,6 @@ import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.value.ValueChangeMode;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -140,8 +137,8 @@ public class SignatureWizardPanel extends VerticalLayout {
         wndRadioLayout.addThemeVariants(RadioGroupVariant.AURA_HORIZONTAL);
         // CLASSIC is the only layout offered. normalizeLayout maps a null or blank id to it.
         wndRadioLayout.setItems("CLASSIC");
-        wndRadioLayout.setItemLabelGenerator((ItemLabelGenerator & Serializable) id -> "Classic");
-        wndRadioLayout.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> handleChange());
+        wndRadioLayout.setItemLabelGenerator(id -> "Classic");
+        wndRadioLayout.addValueChangeListener(e -> handleChange());
 	}
 
 	private TabSheet buildTabs() {
@@ -166,23 +163,23 @@ public class SignatureWizardPanel extends VerticalLayout {
         wndSelectFontFamily.setLabel("Font family");
 		wndSelectFontFamily.setItems(wizardService.fontFamilies());
         // Generic CSS families get readable labels, and any other font name is shown as is.
-        wndSelectFontFamily.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable) font -> switch (font) {
+        wndSelectFontFamily.setItemLabelGenerator(font -> switch (font) {
 			case "sans-serif" -> "Sans Serif";
 			case "serif" -> "Serif";
 			case "monospace" -> "Fixed Width";
                         default -> font;
                 });
                 wndSelectFontFamily.setWidth("240px");
-                wndSelectFontFamily.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> handleChange());
+                wndSelectFontFamily.addValueChangeListener(e -> handleChange());
                 wndSelectFontSize.setLabel("Font size");
                 wndSelectFontSize.setItems(wizardService.fontSizes());
                 wndSelectFontSize.setWidth("120px");
-                wndSelectFontSize.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> handleChange());
+                wndSelectFontSize.addValueChangeListener(e -> handleChange());
 
 		wndInputPrimaryColor.setType("color");
 		wndInputSecondaryColor.setType("color");
-                wndInputPrimaryColor.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> handleChange());
-                wndInputSecondaryColor.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> handleChange());
+                wndInputPrimaryColor.addValueChangeListener(e -> handleChange());
+                wndInputSecondaryColor.addValueChangeListener(e -> handleChange());
 
                 HorizontalLayout wndColorsRow = new HorizontalLayout(
                                 labeled("Primary color", wndInputPrimaryColor),
@@ -306,7 +303,7 @@ public class SignatureWizardPanel extends VerticalLayout {
                 private FieldRow(String label) {
                         wndCheckbox = new Checkbox(label);
                         wndCheckbox.setWidth("160px");
-                        wndCheckbox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> {
+                        wndCheckbox.addValueChangeListener(e -> {
                                 // The text field is shown only while the box is checked. A hidden
                                 // field keeps its value, and state() still returns it.
                                 wndTextField.setVisible(Boolean.TRUE.equals(e.getValue()));
@@ -315,7 +312,7 @@ public class SignatureWizardPanel extends VerticalLayout {
                         // LAZY mode sends the value after a pause in typing, so the preview is not
                         // rebuilt on every keystroke.
                         wndTextField.setValueChangeMode(ValueChangeMode.LAZY);
-                        wndTextField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> handleChange());
+                        wndTextField.addValueChangeListener(e -> handleChange());
                         setAlignItems(Alignment.CENTER);
                         setWidthFull();
 			add(wndCheckbox, wndTextField);

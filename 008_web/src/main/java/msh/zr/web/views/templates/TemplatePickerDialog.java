@@ -1,20 +1,15 @@
 package msh.zr.web.views.templates;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemDoubleClickEvent;
 import com.vaadin.flow.component.html.IFrame;
 import com.vaadin.flow.component.html.Pre;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.splitlayout.SplitLayout;
 import com.vaadin.flow.component.tabs.TabSheet;
-import com.vaadin.flow.data.selection.SelectionListener;
-import com.vaadin.flow.function.ValueProvider;
 
 import java.io.Serializable;
 import java.util.List;
@@ -53,21 +48,19 @@ public class TemplatePickerDialog extends Dialog {
 
         wndGrid.addColumn(TemplateItem::getName)
                 .setHeader("Name").setAutoWidth(true).setFlexGrow(1);
-        // The intersection cast makes the lambda Serializable, as Vaadin needs for components kept
-        // in a serializable session.
-        wndGrid.addColumn((ValueProvider<TemplateItem, String> & Serializable) t -> t.getType().name())
+        wndGrid.addColumn(t -> t.getType().name())
                 .setHeader("Type").setAutoWidth(true).setFlexGrow(0);
         wndGrid.setItems(items);
         wndGrid.setSizeFull();
 
         // Deselecting passes null, which clears both previews and disables Select, so Select is
         // enabled only while a row is selected.
-        wndGrid.addSelectionListener((SelectionListener<Grid<TemplateItem>, TemplateItem>) e -> {
+        wndGrid.addSelectionListener(e -> {
             updatePreview(e.getFirstSelectedItem().orElse(null));
             wndButtonSelect.setEnabled(e.getFirstSelectedItem().isPresent());
         });
         // A double-click confirms at once, without going through the Select button.
-        wndGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<TemplateItem>>) e -> {
+        wndGrid.addItemDoubleClickListener(e -> {
             onSelect.accept(e.getItem());
             close();
         });
@@ -89,13 +82,13 @@ public class TemplatePickerDialog extends Dialog {
         wndButtonSelect.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         // Reads the selection when the button is clicked; with nothing selected the click does
         // nothing.
-        wndButtonSelect.addClickListener((ComponentEventListener<ClickEvent<Button>>) e ->
+        wndButtonSelect.addClickListener(e ->
                 wndGrid.getSelectedItems().stream().findFirst().ifPresent(selected -> {
                     onSelect.accept(selected);
                     close();
                 }));
         Button wndButtonCancel = new Button("Cancel",
-                (ComponentEventListener<ClickEvent<Button>>) e -> close());
+                e -> close());
         getFooter().add(wndButtonCancel, wndButtonSelect);
 
         OnlineHelpLinks.addToDialog(this, ZrHelpPage.TEMPLATES);

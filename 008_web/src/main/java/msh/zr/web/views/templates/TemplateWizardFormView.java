@@ -1,7 +1,5 @@
 package msh.zr.web.views.templates;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.menubar.MenuBar;
@@ -61,7 +59,7 @@ public class TemplateWizardFormView extends TemplateFormViewBase {
         wndTabWizard = wndTabs.add("Wizard", wndWizardPanel);
         wndTabText = wndTabs.add("Text", wndTextAreaText);
         // Switching tabs toggles which toolbar control is visible.
-        wndTabs.addSelectedChangeListener((ComponentEventListener<TabSheet.SelectedChangeEvent>) e ->
+        wndTabs.addSelectedChangeListener(e ->
                 onTabSelected(e.getSelectedTab()));
 
         VerticalLayout section = buildSection("Signature wizard", buildToolbar(), wndTabs);
@@ -72,7 +70,7 @@ public class TemplateWizardFormView extends TemplateFormViewBase {
     }
 
     private HorizontalLayout buildToolbar() {
-        wndButtonConvertToText.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> {
+        wndButtonConvertToText.addClickListener(e -> {
             // Selecting the Text tab afterwards hides this button and shows the insert menu.
             convertHtmlToText();
             wndTabs.setSelectedTab(wndTabText);
