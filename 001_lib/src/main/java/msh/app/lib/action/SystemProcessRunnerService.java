@@ -95,7 +95,7 @@ public class SystemProcessRunnerService implements ProcessRunnerService {
                 environment,
                 Optional.empty(),
                 runTimeout,
-                65536
+                ScriptRunRequest.DEFAULT_MAX_OUTPUT_BYTES
         );
 
         Optional<String> refusal = refusal(request);

@@ -22,6 +22,7 @@ import msh.app.lib.external.ScriptResults;
 import msh.app.lib.external.ScriptRunRequest;
 import msh.app.lib.external.ScriptRunResult;
 import msh.app.lib.log.iface.IMessageProcessingTrace;
+import msh.app.lib.req.desc.ExternalScriptReqDesc;
 import msh.app.lib.req.desc.iface.IExternalScriptReqDesc;
 import msh.app.lib.req.iface.ReqBase;
 import msh.lib.base.helpers.RegexHelper;
@@ -57,7 +58,7 @@ public class ExternalScriptReq extends ReqBase<IExternalScriptReqDesc> {
 	private static int timeoutSeconds(IExternalScriptReqDesc desc) {
 		// A timeout of 0 or below becomes 1 second and 600 becomes 300, so every run has a bounded
 		// wait.
-		return Math.clamp(desc.getTimeoutSeconds(), 1, 300);
+		return Math.clamp(desc.getTimeoutSeconds(), 1, ExternalScriptReqDesc.MAX_TIMEOUT_SECONDS);
 	}
 
 	/** The key identifying this script run for the message being processed, so a repeated request reuses the recorded result. */
@@ -151,7 +152,7 @@ public class ExternalScriptReq extends ReqBase<IExternalScriptReqDesc> {
 				environment,
 				input == MessageInput.STDIN ? messageFile : Optional.empty(),
 				timeout,
-				65536));
+				ScriptRunRequest.DEFAULT_MAX_OUTPUT_BYTES));
 		} catch (Exception ex) {
 			// Failures are returned as a result instead of thrown, so matches applies
 			// match-on-error through the completed check.

@@ -58,7 +58,7 @@ public class ExternalScriptReqDescXml implements IReqDescXml
     desc.setOutputFirstLineOnly(firstLine.isBlank() || Boolean.parseBoolean(firstLine));
     // A missing or non-numeric timeout gives 10 seconds. Zero or negative values pass through
     // unchanged.
-    desc.setTimeoutSeconds(NumberUtils.toInt(el.getAttribute(TIMEOUT_ATTR), 10));
+    desc.setTimeoutSeconds(NumberUtils.toInt(el.getAttribute(TIMEOUT_ATTR), ExternalScriptReqDesc.DEFAULT_TIMEOUT_SECONDS));
     // match-on-error is false unless it reads "true".
     desc.setMatchOnError(Boolean.parseBoolean(el.getAttribute(MATCH_ON_ERROR_ATTR)));
     desc.setResultName(el.getAttribute(RESULT_NAME_ATTR));

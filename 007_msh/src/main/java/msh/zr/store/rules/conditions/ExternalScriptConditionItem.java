@@ -46,7 +46,8 @@ public record ExternalScriptConditionItem(
         outputPatternType = Objects.isNull(outputPatternType) ? SearchPatternType.EXACT : outputPatternType;
         // Clamps the timeout to 1..300 seconds: 0 or -3 becomes 10, 45 stays 45, and 900 becomes
         // 300.
-        timeoutSeconds = timeoutSeconds <= 0 ? 10 : Math.min(timeoutSeconds, 300);
+        timeoutSeconds = timeoutSeconds <= 0 ? ExternalScriptReqDesc.DEFAULT_TIMEOUT_SECONDS
+                : Math.min(timeoutSeconds, ExternalScriptReqDesc.MAX_TIMEOUT_SECONDS);
         resultName = ScriptVariables.resultName(resultName);
     }
 
@@ -107,7 +108,7 @@ public record ExternalScriptConditionItem(
                 outputPattern,
                 outputPatternType,
                 Objects.isNull(outputFirstLineOnly) || outputFirstLineOnly,
-                Objects.isNull(timeoutSeconds) ? 10 : timeoutSeconds,
+                Objects.isNull(timeoutSeconds) ? ExternalScriptReqDesc.DEFAULT_TIMEOUT_SECONDS : timeoutSeconds,
                 Boolean.TRUE.equals(matchOnError),
                 resultName
         );

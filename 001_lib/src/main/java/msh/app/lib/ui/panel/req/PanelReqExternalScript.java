@@ -61,7 +61,7 @@ public class PanelReqExternalScript extends AbstractDescPanel<IReqDesc> {
     /**
      * Timeout in seconds, from 1 to 300, default 10. Values over 60 bring up the timeout warning.
      */
-    private final JSpinner wndSpinnerTimeout = new JSpinner(new SpinnerNumberModel(10, 1, 300, 1));
+    private final JSpinner wndSpinnerTimeout = new JSpinner(new SpinnerNumberModel(ExternalScriptReqDesc.DEFAULT_TIMEOUT_SECONDS, 1, ExternalScriptReqDesc.MAX_TIMEOUT_SECONDS, 1));
     // Match
     private final JRadioButton wndRadioExitCode = new JRadioButton("Exit code");
     private final JRadioButton wndRadioOutput = new JRadioButton("Output");
@@ -100,7 +100,7 @@ public class PanelReqExternalScript extends AbstractDescPanel<IReqDesc> {
         wndComboBoxMessageInput.setSelectedItem(desc.getMessageInput());
         // Clamps to the spinner's 1 to 300 range: a stored 0 shows as 1 and 600 as 300. The upper
         // bound matches the Postfix limit quoted in TIMEOUT_WARNING.
-        wndSpinnerTimeout.setValue(Math.clamp(desc.getTimeoutSeconds(), 1, 300));
+        wndSpinnerTimeout.setValue(Math.clamp(desc.getTimeoutSeconds(), 1, ExternalScriptReqDesc.MAX_TIMEOUT_SECONDS));
         (desc.getMatchOn() == ScriptMatchOn.OUTPUT ? wndRadioOutput : wndRadioExitCode).setSelected(true);
         // Selection by ordinal relies on the combo listing ComparisonType.values() in declaration
         // order, as built in the field initializer. comparison() maps the index back the same way,
@@ -202,7 +202,7 @@ public class PanelReqExternalScript extends AbstractDescPanel<IReqDesc> {
 
         // The warning shows above 60 seconds. A single space instead of empty text keeps the
         // label's row height, so the form does not shift when the warning appears.
-        wndLabelTimeoutWarning.setText(((Number) wndSpinnerTimeout.getValue()).intValue() > 60
+        wndLabelTimeoutWarning.setText(((Number) wndSpinnerTimeout.getValue()).intValue() > ExternalScriptReqDesc.TIMEOUT_WARNING_SECONDS
             ? TIMEOUT_WARNING : " ");
 
         final var problem = problem();

@@ -25,6 +25,7 @@ import msh.app.lib.external.ExitCodeMatcher;
 import msh.app.lib.external.MessageInput;
 import msh.app.lib.external.ScriptMatchOn;
 import msh.app.lib.external.ScriptVariables;
+import msh.app.lib.req.desc.ExternalScriptReqDesc;
 import msh.lib.base.SearchPatternType;
 import msh.zr.store.rules.conditions.ExternalScriptConditionItem;
 import msh.zr.store.rules.conditions.PolicyRuleConditionData;
@@ -163,7 +164,7 @@ public class ExternalScriptConditionHandler
 		final NumberField wndNumberFieldTimeout = new NumberField( TIMEOUT_LABEL );
 		wndNumberFieldTimeout.setWidth( "260px" );
 		wndNumberFieldTimeout.setMin( 1 );
-		wndNumberFieldTimeout.setMax( 300 );
+		wndNumberFieldTimeout.setMax( ExternalScriptReqDesc.MAX_TIMEOUT_SECONDS );
 		wndNumberFieldTimeout.setStep( 1 );
 		wndNumberFieldTimeout.setStepButtonsVisible( true );
 		// NumberField holds a Double while the item stores whole seconds. The value is rounded
@@ -263,7 +264,7 @@ public class ExternalScriptConditionHandler
 			final Double wndTimeout = wndNumberFieldTimeout.getValue( );
 			// The warning shows only above 60 seconds. Empty or lower values hide it.
 			wndSpanTimeoutWarning.setVisible( Optional.ofNullable( wndTimeout )
-					.filter( value -> value > 60 ).isPresent( ) );
+					.filter( value -> value > ExternalScriptReqDesc.TIMEOUT_WARNING_SECONDS ).isPresent( ) );
 
 			wndTextFieldResultName.setInvalid( !ScriptVariables.validResultName( wndTextFieldResultName.getValue( ) ) );
 
@@ -280,7 +281,7 @@ public class ExternalScriptConditionHandler
 			wndButtonOk.setEnabled( !wndTextFieldResultName.isInvalid( )
 					&& !wndTextFieldScript.getValue( ).isBlank( )
 					&& Optional.ofNullable( wndTimeout ).filter( value -> value >= 1 )
-							.filter( value -> value <= 300 ).isPresent( )
+							.filter( value -> value <= ExternalScriptReqDesc.MAX_TIMEOUT_SECONDS ).isPresent( )
 					&& wndMatchValid );
 		};
 
