@@ -458,7 +458,7 @@ public class ServersView extends VerticalLayout implements BeforeEnterObserver {
 		wndIntegerFieldPort.setMax(65535);
 		// The field may return null when it is empty or holds no valid number; that value goes to
 		// portProblem unchanged.
-		wndIntegerFieldPort.setValue(7082);
+		wndIntegerFieldPort.setValue(ServersService.DEFAULT_PORT);
 
 		PasswordField wndPasswordFieldToken = new PasswordField("Token");
 		wndPasswordFieldToken.setWidthFull();
