@@ -39,7 +39,7 @@ public class ActionCollector extends ActionProcessor {
       }
 
       // Only the first action is inspected; later entries are never checked here.
-      IActionDesc first = (IActionDesc) actions.getFirst();
+      IActionDesc first = actions.getFirst();
 
       if (first instanceof AddDisclaimerActionDesc addDisclaimerDesc) {
         info("> Checking disclaimer duplicate.");
@@ -48,7 +48,7 @@ public class ActionCollector extends ActionProcessor {
 
         info("TemplateID: %s", templateId);
 
-        IEnvContext env = (IEnvContext) context.get(IEnvContext.class);
+        IEnvContext env = context.get(IEnvContext.class);
 
         // A missing environment or template collection is a configuration error. It throws instead
         // of returning false.
@@ -56,7 +56,7 @@ public class ActionCollector extends ActionProcessor {
           throw new UnsupportedOperationException("PROVIDE VALID IENVCONTEXT!");
         }
 
-        TemplateCollection templates = (TemplateCollection) context.get(TemplateCollection.class);
+        TemplateCollection templates = context.get(TemplateCollection.class);
 
         if (templates == null) {
           throw new UnsupportedOperationException("PROVIDE VALID TEMPLATES!");

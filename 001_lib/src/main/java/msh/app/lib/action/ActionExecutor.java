@@ -82,14 +82,14 @@ public class ActionExecutor {
 		this.license = license;
 		
 		// The trace may be null; info and exception then log nothing.
-		this.messageProcessingTrace = (IMessageProcessingTrace) context.get(IMessageProcessingTrace.class);
+		this.messageProcessingTrace = context.get(IMessageProcessingTrace.class);
 
-		IEnvContext env = (IEnvContext)context.get(IEnvContext.class);
+		IEnvContext env = context.get(IEnvContext.class);
 
 		// Both the environment and the templates are required before any handler is built.
 		if (env == null) throw new UnsupportedOperationException("PROVIDE VALID IENVCONTEXT!");
 
-		TemplateCollection templates = (TemplateCollection)context.get(TemplateCollection.class);
+		TemplateCollection templates = context.get(TemplateCollection.class);
 
 		if (templates == null) throw new UnsupportedOperationException("PROVIDE VALID TEMPLATES!");
 		

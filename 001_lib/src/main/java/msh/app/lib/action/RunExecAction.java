@@ -44,14 +44,14 @@ public class RunExecAction extends ActionBase<RunExecActionDesc> {
 
             // A runner registered in the context takes precedence. The fallback is built with
             // ScriptProcessExecutor.disabled().
-            var runner = Optional.ofNullable((ProcessRunnerService) ctx.getAs(ProcessRunnerService.class))
+            var runner = Optional.ofNullable(ctx.getAs(ProcessRunnerService.class))
                     .orElseGet(SystemProcessRunnerService::new);
 
             runner.setMessageProcessingTrace(ctx.getAs(IMessageProcessingTrace.class));
 
             // Without ScriptResults in the context, an empty one is used so the environment can
             // still be built.
-            var results = Optional.ofNullable((ScriptResults) ctx.getAs(ScriptResults.class))
+            var results = Optional.ofNullable(ctx.getAs(ScriptResults.class))
                     .orElseGet(ScriptResults::new);
 
             // Message details are passed to the program as environment variables.

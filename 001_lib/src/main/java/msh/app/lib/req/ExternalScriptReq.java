@@ -89,7 +89,7 @@ public class ExternalScriptReq extends ReqBase<IExternalScriptReqDesc> {
 			Duration timeout = Duration.ofSeconds(timeoutSeconds(desc));
 			// Without shared results in the context, a fresh empty set is used, which is not
 			// stored back, so nothing is reused between calls.
-			ScriptResults results = Optional.ofNullable((ScriptResults) context.getAs(ScriptResults.class))
+			ScriptResults results = Optional.ofNullable(context.getAs(ScriptResults.class))
 				.orElseGet(ScriptResults::new);
 			String runKey = runKey(desc, arguments, timeout);
 			// The logged command line shows the {message_file} token rather than the internal
@@ -121,12 +121,12 @@ public class ExternalScriptReq extends ReqBase<IExternalScriptReqDesc> {
 
 	/** Runs the script now for this message and describes the result. */
 	private ScriptRunResult execute(IExternalScriptReqDesc desc, List<String> arguments, Duration timeout) {
-		ProcessRunnerService runner = Optional.ofNullable((ProcessRunnerService) context.getAs(ProcessRunnerService.class))
+		ProcessRunnerService runner = Optional.ofNullable(context.getAs(ProcessRunnerService.class))
 			.orElseGet(SystemProcessRunnerService::new);
 		// The trace may be null when the context holds none.
-		runner.setMessageProcessingTrace((IMessageProcessingTrace) context.getAs(IMessageProcessingTrace.class));
+		runner.setMessageProcessingTrace(context.getAs(IMessageProcessingTrace.class));
 		// Environment built from the message and the recorded script results.
-		ScriptResults results = Optional.ofNullable((ScriptResults) context.getAs(ScriptResults.class))
+		ScriptResults results = Optional.ofNullable(context.getAs(ScriptResults.class))
 			.orElseGet(ScriptResults::new);
 		Map<String, String> environment = MessageScriptEnvironment.variables(message, results);
 		// A missing input setting counts as NONE.

@@ -157,7 +157,7 @@ public class MessageRecipientReq extends ReqBase<MessageRecipientReqDesc> {
 		List<Participant> recipients = message.getRecipients(searchField).stream().toList();
 		info("Number of recipients: [%d]", recipients.size());
 
-		var userAttributesQueryService = (DirectoryServiceCacheQueryService) context.getAs(DirectoryServiceCacheQueryService.class);
+		var userAttributesQueryService = context.getAs(DirectoryServiceCacheQueryService.class);
 		UsersAttributesList usersWithAttributes = userAttributesQueryService.getUsersAttributesList();
 		// Without any directory users the requirement fails, even for ALL with no recipients.
 		if (usersWithAttributes.isEmpty()) {
@@ -206,7 +206,7 @@ public class MessageRecipientReq extends ReqBase<MessageRecipientReqDesc> {
 	public boolean proceedByGroupAddress(MessageRecipientReqDesc desc) {
 		info("Match by group address.");
 		
-		var userAttributesService = (DirectoryServiceCacheQueryService) context.getAs(DirectoryServiceCacheQueryService.class);
+		var userAttributesService = context.getAs(DirectoryServiceCacheQueryService.class);
 		GroupMatch group = desc.getGroupMatch();
 
 		List<ParticipantType> searchField = desc.getParticipantTypes();
@@ -253,7 +253,7 @@ public class MessageRecipientReq extends ReqBase<MessageRecipientReqDesc> {
 	public boolean proceedByGroup(MessageRecipientReqDesc desc) {
 		info("Match by in group.");
 
-		var userAttributesService = (DirectoryServiceCacheQueryService) context.getAs(DirectoryServiceCacheQueryService.class);
+		var userAttributesService = context.getAs(DirectoryServiceCacheQueryService.class);
 		GroupMatch group = desc.getGroupMatch();
 
 		List<ParticipantType> searchField = desc.getParticipantTypes();

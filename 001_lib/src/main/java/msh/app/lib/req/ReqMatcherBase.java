@@ -38,7 +38,7 @@ public abstract class ReqMatcherBase implements IReqProcessor{
         
         this.message = message;  
         // The logger may be absent, so every use checks it for null.
-        logger = (IMessageProcessingTrace) context.get(IMessageProcessingTrace.class);
+        logger = context.get(IMessageProcessingTrace.class);
     }
     
     protected void add(Class<?> c, ICmdHandler<IReqDesc> h)
@@ -95,7 +95,7 @@ public abstract class ReqMatcherBase implements IReqProcessor{
     
     @Override
     public Map<Class<?>, List<String>> getMatchedMap() {
-        MultiRecipientsMapDesc multi = (MultiRecipientsMapDesc) context.get(MultiRecipientsMapDesc.class);
+        MultiRecipientsMapDesc multi = context.get(MultiRecipientsMapDesc.class);
         if(multi != null){
             return multi.getCollection();
         }

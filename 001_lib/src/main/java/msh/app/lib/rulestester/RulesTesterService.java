@@ -58,7 +58,7 @@ public class RulesTesterService
     TestMessageProtection protection = TestMessageProtection.of(message.getMimeMessage());
     // The two callbacks below do nothing, so the pipeline's log-record and content-persistence
     // steps store nothing.
-    MessageProcessor messageProcessor = new MessageProcessor((IEnvContext) context.getAs(IEnvContext.class),
+    MessageProcessor messageProcessor = new MessageProcessor(context.getAs(IEnvContext.class),
                                                              license,
                                                              postfixMilterSettings,
                                                              messageLogger,

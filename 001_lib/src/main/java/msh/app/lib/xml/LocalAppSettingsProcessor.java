@@ -78,7 +78,7 @@ public class LocalAppSettingsProcessor {
 	 * element's name and only looks for servers beneath it.
 	 */
 	public void save(IServerDescCollection servers) throws ParserConfigurationException, TransformerException {		
-		IEnvContext env = (IEnvContext)ctx.get(IEnvContext.class);
+		IEnvContext env = ctx.get(IEnvContext.class);
 		
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
@@ -284,7 +284,7 @@ public class LocalAppSettingsProcessor {
 	 * rejected before any path is built.
 	 */
 	private String getFilePath() {
-		IEnvContext env = (IEnvContext)ctx.get(IEnvContext.class);
+		IEnvContext env = ctx.get(IEnvContext.class);
 		if (env == null) 
 			throw new UnsupportedOperationException("PROVIDE VALID IENVCONTEXT!");
 		File file = new File(settingsDirPath);

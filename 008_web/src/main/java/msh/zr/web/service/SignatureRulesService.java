@@ -280,7 +280,7 @@ public class SignatureRulesService {
     @SuppressWarnings("unchecked")
     private PolicyRuleConditionData loadConditionData(PolicyRuleConditionType type, String conditionId) {
         return conditionRegistry.get(type)
-                .map(h -> (PolicyRuleConditionData) h.load(conditionId))
+                .map(h -> h.load(conditionId))
                 .orElse(null);
     }
 

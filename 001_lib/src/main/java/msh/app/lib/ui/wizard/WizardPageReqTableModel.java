@@ -57,7 +57,7 @@ public class WizardPageReqTableModel extends AbstractTableModel {
 	 */
 	@Override
 	public Object getValueAt(int row, int col) {
-		IReqDesc item = (IReqDesc)collection.getAt(row);
+		IReqDesc item = collection.getAt(row);
 		// Rows without a descriptor, or whose descriptor is not displayable, show empty cells in
 		// both columns.
 		if (item == null || !(item instanceof IDescDisplayable)) {
@@ -118,7 +118,7 @@ public class WizardPageReqTableModel extends AbstractTableModel {
 	 * @param selectedRow The row number
 	 */
 	public IReqDesc getItem(int selectedRow) {
-		return (IReqDesc)collection.getAt(selectedRow);
+		return collection.getAt(selectedRow);
 	}
 	/**
 	 * @brief Set an item in collection

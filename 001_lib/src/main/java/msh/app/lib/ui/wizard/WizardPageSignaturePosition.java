@@ -88,7 +88,7 @@ public class WizardPageSignaturePosition extends JPanel implements IWizardPage {
 		// Only the fixed mode needs text, and whitespace-only input counts as empty. The default
 		// mode accepts any text, including none.
 		if (wndRadioFixed.isSelected() && wndTextValue.getText().trim().isEmpty()) {
-			IUIMessageHandler msgHandler = (IUIMessageHandler)context.getAs(IUIMessageHandler.class);
+			IUIMessageHandler msgHandler = context.getAs(IUIMessageHandler.class);
 			msgHandler.showInformationMessage("Fixed string for signature positioning cannot be empty!");
 			return false;
 		}
@@ -193,7 +193,7 @@ public class WizardPageSignaturePosition extends JPanel implements IWizardPage {
 	public void setActions(IActionDescCollection actions) {
 		// Only the first action is read. If it is missing or not a signature action, the page
 		// keeps its current state.
-		IActionDesc first = (IActionDesc)actions.getFirst();
+		IActionDesc first = actions.getFirst();
 		if (first == null) {
 			return;
 		}

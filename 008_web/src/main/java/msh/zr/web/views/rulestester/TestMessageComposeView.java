@@ -441,7 +441,7 @@ public class TestMessageComposeView extends VerticalLayout implements BeforeEnte
                         })));
         // Double-click edits the clicked item rather than the grid selection.
         wndHeadersGrid.addItemDoubleClickListener(e ->
-                openHeaderDialog((MimeHeader) e.getItem(), updated -> {
+                openHeaderDialog(e.getItem(), updated -> {
                     // Looks up the double-clicked item, not the selection, so the edit applies to
                     // the row that was clicked even when another row is selected.
                     int idx = headers.indexOf(e.getItem());
