@@ -1,7 +1,6 @@
 package msh.app.lib.action;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -44,13 +43,7 @@ public class AttachSaveAction extends ActionBase<AttachSaveActionDesc> {
      */
     int save(String dirPath, List<AttachmentParts.Item> items) throws Exception {
         Path directory = Path.of(AttachmentParts.parser(context, message).proceed(dirPath, ContentFormatType.TEXT));
-        long steps = 0;
-        for (Path name : directory) {
-            if (name.toString().equals("..")) {
-                steps++;
-            }
-        }
-        if (steps > Arrays.stream(dirPath.split("[/\\\\]")).filter(".."::equals).count()) {
+        if (FileAttachmentsResolver.parentSegments(directory.toString()) > FileAttachmentsResolver.parentSegments(dirPath)) {
             throw new IllegalArgumentException("Attachment folder " + directory + " leaves the folder of its template.");
         }
         AttachmentSaverService saver = Optional.ofNullable(context.getAs(AttachmentSaverService.class))

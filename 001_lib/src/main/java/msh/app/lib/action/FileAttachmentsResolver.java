@@ -93,7 +93,7 @@ public class FileAttachmentsResolver {
                         attachmentId));
     }
 
-    private static long parentSegments(String path) {
+    static long parentSegments(String path) {
         if (path == null) {
             return 0;
         }
