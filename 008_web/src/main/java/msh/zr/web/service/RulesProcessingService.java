@@ -1,5 +1,7 @@
 package msh.zr.web.service;
 
+import com.google.common.base.Strings;
+
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Optional;
@@ -87,8 +89,8 @@ public class RulesProcessingService {
                 .signatureRulesEnabled(entity.isSignatureEnabled())
                 .disclaimerRulesEnabled(entity.isDisclaimerEnabled())
                 .suspendedUntil(RulesProcessingReader.parseDateTime(entity.getSuspendedUntil()).orElse(null))
-                .note(Optional.ofNullable(entity.getNote()).filter(s -> !s.isEmpty()).orElse(null))
-                .changedBy(Optional.ofNullable(entity.getChangedBy()).filter(s -> !s.isEmpty()).orElse(null))
+                .note(Strings.emptyToNull(entity.getNote()))
+                .changedBy(Strings.emptyToNull(entity.getChangedBy()))
                 .changedAt(RulesProcessingReader.parseDateTime(entity.getChangedAt()).orElse(null))
                 .build();
     }

@@ -1,5 +1,7 @@
 package msh.app.lib.xml.nodes;
 
+import com.google.common.base.Strings;
+
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.Optional;
@@ -78,7 +80,7 @@ public class RulesProcessingXmlNode extends AbstractNode
       .signatureRulesEnabled(parseSwitch(element, SIGNATURE_ATTR))
       .disclaimerRulesEnabled(parseSwitch(element, DISCLAIMER_ATTR))
       .suspendedUntil(parseDateTime(element, SUSPENDED_UNTIL_ATTR).orElse(null))
-      .changedBy(Optional.of(element.getAttribute(CHANGED_BY_ATTR)).filter(s -> !s.isEmpty()).orElse(null))
+      .changedBy(Strings.emptyToNull(element.getAttribute(CHANGED_BY_ATTR)))
       .changedAt(parseDateTime(element, CHANGED_AT_ATTR).orElse(null))
       .note(parseNote(element).orElse(null))
       .build();
