@@ -66,6 +66,7 @@ import msh.zr.web.service.TemplatesService;
 import msh.zr.web.views.Breadcrumb;
 import msh.zr.web.views.ContentColumn;
 import msh.zr.web.views.MainLayout;
+import msh.zr.web.views.MoveButtons;
 import msh.zr.web.views.attachments.StoredAttachmentItem;
 import msh.zr.web.views.policyrules.ConditionMatchMode;
 import msh.zr.web.views.policyrules.PolicyRuleConditionItem;
@@ -962,14 +963,7 @@ public class AutoresponderRuleFormView extends VerticalLayout implements BeforeE
                 wndButtonMoveDown.setEnabled(false);
             }
         });
-        // The list can change while the selection stays the same (move, add, edit), which fires
-        // no selection event, so the move buttons are re-evaluated on every refresh as well.
-        dataProvider.addDataProviderListener(e -> grid.getSelectedItems().stream()
-                .findFirst().ifPresent(item -> {
-                    int idx = items.indexOf(item);
-                    wndButtonMoveUp.setEnabled(idx > 0);
-                    wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
-                }));
+        MoveButtons.followListChanges(grid, dataProvider, items, wndButtonMoveUp, wndButtonMoveDown);
 
         wndButtonEdit.addClickListener(e -> grid.getSelectedItems().stream()
                 .findFirst().ifPresent(item -> editCondition(item, dataProvider)));

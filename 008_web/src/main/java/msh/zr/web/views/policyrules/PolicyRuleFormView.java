@@ -55,6 +55,7 @@ import msh.zr.web.service.PolicyRulesService;
 import msh.zr.web.views.Breadcrumb;
 import msh.zr.web.views.ContentColumn;
 import msh.zr.web.views.MainLayout;
+import msh.zr.web.views.MoveButtons;
 import msh.zr.web.views.policyrules.actions.PolicyRuleActionHandler;
 import msh.zr.web.views.policyrules.actions.PolicyRuleActionItem;
 import msh.zr.web.views.policyrules.conditions.PolicyRuleConditionHandler;
@@ -413,14 +414,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				wndButtonMoveDown.setEnabled(false);
 			}
 		});
-		// The list can change while the selection stays the same (move, add, edit), which fires
-		// no selection event, so the move buttons are re-evaluated on every refresh as well.
-		dataProvider.addDataProviderListener(e -> grid.getSelectedItems().stream()
-				.findFirst().ifPresent(item -> {
-					int idx = items.indexOf(item);
-					wndButtonMoveUp.setEnabled(idx > 0);
-					wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
-				}));
+		MoveButtons.followListChanges(grid, dataProvider, items, wndButtonMoveUp, wndButtonMoveDown);
 
 		wndButtonEdit.addClickListener(e -> grid.getSelectedItems().stream().findFirst()
 						.ifPresent(item -> editCondition(item, items, dataProvider)));
@@ -608,14 +602,7 @@ public class PolicyRuleFormView extends VerticalLayout implements BeforeEnterObs
 				wndButtonMoveDown.setEnabled(false);
 			}
 		});
-		// The list can change while the selection stays the same (move, add, edit), which fires
-		// no selection event, so the move buttons are re-evaluated on every refresh as well.
-		actionDataProvider.addDataProviderListener(e -> wndActionsGrid.getSelectedItems().stream()
-				.findFirst().ifPresent(item -> {
-					int idx = actionItems.indexOf(item);
-					wndButtonMoveUp.setEnabled(idx > 0);
-					wndButtonMoveDown.setEnabled(idx >= 0 && idx < actionItems.size() - 1);
-				}));
+		MoveButtons.followListChanges(wndActionsGrid, actionDataProvider, actionItems, wndButtonMoveUp, wndButtonMoveDown);
 
 		wndButtonEdit.addClickListener(e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(this::editAction));
 		wndButtonRemove.addClickListener(e -> wndActionsGrid.getSelectedItems().stream().findFirst().ifPresent(item -> {

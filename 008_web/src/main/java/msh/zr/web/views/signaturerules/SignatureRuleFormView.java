@@ -52,6 +52,7 @@ import msh.zr.web.service.TemplatesService;
 import msh.zr.web.views.Breadcrumb;
 import msh.zr.web.views.ContentColumn;
 import msh.zr.web.views.MainLayout;
+import msh.zr.web.views.MoveButtons;
 import msh.zr.web.views.policyrules.ConditionMatchMode;
 import msh.zr.web.views.policyrules.PolicyRuleConditionItem;
 import msh.zr.web.views.policyrules.PolicyRuleScheduleEntryItem;
@@ -472,14 +473,7 @@ public class SignatureRuleFormView extends VerticalLayout implements BeforeEnter
 				wndButtonMoveDown.setEnabled(false);
             }
         });
-        // The list can change while the selection stays the same (move, add, edit), which fires
-        // no selection event, so the move buttons are re-evaluated on every refresh as well.
-        dataProvider.addDataProviderListener(e -> grid.getSelectedItems().stream()
-                .findFirst().ifPresent(item -> {
-                    int idx = items.indexOf(item);
-                    wndButtonMoveUp.setEnabled(idx > 0);
-                    wndButtonMoveDown.setEnabled(idx >= 0 && idx < items.size() - 1);
-                }));
+        MoveButtons.followListChanges(grid, dataProvider, items, wndButtonMoveUp, wndButtonMoveDown);
 		wndButtonEdit.addClickListener(event ->
 			grid.getSelectedItems().stream().findFirst().ifPresent(item -> editCondition(item, dataProvider)));
 		wndButtonRemove.addClickListener(event ->
