@@ -1,8 +1,10 @@
 package msh.app.lib.action;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import msh.app.lib.Attachment;
 import msh.app.lib.Message;
@@ -10,6 +12,8 @@ import msh.app.lib.action.desc.AttachSaveActionDesc;
 import msh.app.lib.action.iface.ActionBase;
 import msh.app.lib.templates.ContentFormatType;
 import msh.lib.base.iface.IContext;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * The "Save Attachments" action: writes a copy of each attachment into the folder, whose path may
@@ -48,9 +52,13 @@ public class AttachSaveAction extends ActionBase<AttachSaveActionDesc> {
         }
         AttachmentSaverService saver = Optional.ofNullable(context.getAs(AttachmentSaverService.class))
             .orElseGet(AttachmentSaverService::new);
+        // A name that is already saved from this message gets the file's number in front, so the
+        // second file doesn't replace the first.
+        Set<String> names = new HashSet<>();
         for (int index = 0; index < items.size(); index++) {
             Attachment attachment = items.get(index).attachment();
-            Path file = saver.save(directory, AttachmentParts.fileName(attachment, index), attachment.content());
+            String name = FilenameUtils.getName(AttachmentParts.fileName(attachment, index));
+            Path file = saver.save(directory, names.add(name) ? name : (index + 1) + "-" + name, attachment.content());
             info("Attachment %s saved as %s.", attachment.fileName(), file);
         }
         return items.size();

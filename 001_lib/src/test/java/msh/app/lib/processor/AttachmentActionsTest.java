@@ -84,6 +84,15 @@ class AttachmentActionsTest {
 
         assertThat(directory.resolve(message.getMshId()).resolve("report.pdf")).hasSize(3 * 1024);
         assertThat(names(message)).hasSize(3);
+
+        // Two files of one name: the second is saved beside the first, not over it.
+        AttachmentCollection twins = new AttachmentCollection();
+        twins.add(Attachment.of("notes.txt", "first".getBytes(), "text/plain"));
+        twins.add(Attachment.of("notes.txt", "second".getBytes(), "text/plain"));
+        fixture.run(fixture.message(ProcessorFixture.mime("Twins", new MimeHeaderCollection(), twins)),
+            new AttachSaveActionDesc(directory + "/twins"));
+        assertThat(directory.resolve("twins/notes.txt")).hasContent("first");
+        assertThat(directory.resolve("twins/2-notes.txt")).hasContent("second");
     }
 
     @Test
